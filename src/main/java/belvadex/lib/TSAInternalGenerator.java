@@ -1,0 +1,7 @@
+package belvadex.lib;
+
+public class TSAInternalGenerator {
+	
+    public TSAInternalGenerator() {
+    }
+}
