@@ -8,9 +8,9 @@ import belvadex.lib.crypto.CertKeyStore;
 import belvadex.lib.i18n;
 import belvadex.lib.i18nE;
 import belvadex.lib.utils.CifradoUtils;
-import belvadex.lib.utils.DesktopProperties;
+import com.belvadex.desktop.protocol.utils.DesktopProperties;
 import belvadex.lib.utils.Filesystem;
-import belvadex.lib.utils.Scalr;
+import org.imgscalr.Scalr;
 import belvadex.lib.utils.SystemUtils;
 import belvadex.lib.utils.Utils;
 

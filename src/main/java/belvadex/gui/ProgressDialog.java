@@ -1,6 +1,6 @@
 package belvadex.gui;
 
-import belvadex.gui.worker.SwingWorker6;
+import javax.swing.SwingWorker;
 import belvadex.lib.i18n;
 import belvadex.lib.i18nE;
 
@@ -36,7 +36,7 @@ public class ProgressDialog extends JDialog {
 		super(GUI.getRootFrame(), GUI.getWindowTitle(), true);
 	}
 
-	public void setup(int max, SwingWorker6 dw) throws i18nE {
+	public void setup(int max, SwingWorker dw) throws i18nE {
 		try {
 			setIconImage(GUI.getBelvadexImageIcon().getImage());
 

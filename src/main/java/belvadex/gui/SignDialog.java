@@ -1,8 +1,8 @@
 package belvadex.gui;
 
 import belvadex.gui.widgets.JComponentTable;
-import belvadex.gui.widgets.TableLayout;
-import belvadex.gui.widgets.TableLayoutConstraints;
+import info.clearthought.layout.TableLayout;
+import info.clearthought.layout.TableLayoutConstraints;
 import belvadex.lib.crypto.CertKey;
 import belvadex.lib.i18n;
 

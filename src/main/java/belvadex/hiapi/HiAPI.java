@@ -7,7 +7,7 @@ import belvadex.gui.ProgressDialog;
 import belvadex.gui.ProgressDialogParam;
 import belvadex.gui.SignDialog;
 import belvadex.gui.SignDialogEntry;
-import belvadex.gui.worker.SwingWorker6;
+import javax.swing.SwingWorker;
 import belvadex.lib.Parameter;
 import belvadex.lib.Tracer;
 import belvadex.lib.crypto.CAdES;
@@ -1167,7 +1167,7 @@ public class HiAPI {
 
 			// la firma se realiza mediante un worker, que devuelve la
 			// excepcion producida o null
-			class DataWorker extends SwingWorker6<Exception, Void> {
+			class DataWorker extends SwingWorker<Exception, Void> {
 
 				@Override
 				protected Exception doInBackground() throws Exception {
@@ -1242,6 +1242,10 @@ public class HiAPI {
 									.equals(_signatureOperation)) {
 								e.constructDefaultExtension(null, "xades")
 										.setBinaryResult(false);
+							} else if (PARAM_SIGN_XAdES_COUNTERSIGN_ENVELOPING
+									.equals(_signatureOperation)) {
+								e.constructDefaultExtension(null, "xades")
+										.setBinaryResult(false);
 							} else if (PARAM_SIGN_XAdES_COSIGN_ENVELOPED
 									.equals(_signatureOperation)) {
 								e.constructDefaultExtension(null, "xades")
@@ -1313,6 +1317,10 @@ public class HiAPI {
 								output = xades.signEnveloping(
 										e.getInputContentAsByteArray(), false,
 										null);
+							} else if (PARAM_SIGN_XAdES_COUNTERSIGN_ENVELOPING
+									.equals(_signatureOperation)) {
+								output = xades.countersignEnveloping(
+										e.getInputContentAsByteArray(), null);
 							} else if (PARAM_SIGN_XAdES_COSIGN_ENVELOPED
 									.equals(_signatureOperation)) {
 								output = xades.cosignEnveloped(

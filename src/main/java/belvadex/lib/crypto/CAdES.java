@@ -25,6 +25,7 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DERGeneralizedTime;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
@@ -80,7 +81,7 @@ public class CAdES extends AdES {
 		
 		ASN1EncodableVector ocspIdentifier =new ASN1EncodableVector();
 		ocspIdentifier.add(brep.getResponderId().toASN1Object());
-		ocspIdentifier.add(brep.getProducedAtAsGeneralizedTime());
+		ocspIdentifier.add(new DERGeneralizedTime(brep.getProducedAt()));
 		
 		ASN1EncodableVector ocspResponsesID =new ASN1EncodableVector();
 		ocspResponsesID.add(new DERSequence(ocspIdentifier));

@@ -7,7 +7,7 @@ import belvadex.lib.crypto.firefox.IdazkiKeyStore;
 import belvadex.lib.crypto.firefox.keystoremanager.KeyStoreFactory;
 import belvadex.lib.i18n;
 import belvadex.lib.i18nE;
-import belvadex.lib.utils.DesktopProperties;
+import com.belvadex.desktop.protocol.utils.DesktopProperties;
 import belvadex.lib.utils.ExceptionUtil;
 import belvadex.lib.utils.Filesystem;
 import belvadex.lib.utils.Utils;
@@ -250,9 +250,7 @@ public class CertKeyStore {
       }
       Tracer.trace("Using p11 config: {" + pkcs11ConfigSettings + "}");
 
-      byte[] pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-      Provider prov = new SunPKCS11(new ByteArrayInputStream(
-          pkcs11ConfigBytes));
+      Provider prov = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
       Security.addProvider(prov);
       KeyStore.getInstance("PKCS11", prov);
 
@@ -300,12 +298,8 @@ public class CertKeyStore {
 
     Tracer.trace("useKeyStorePKCS11: " + pkcs11ConfigSettings);
 
-    InputStream confStream = new ByteArrayInputStream(pkcs11ConfigSettings.getBytes());
-
-    // Instancia del proveedor pkcs11 por reflection
-    Class<?> sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-    Constructor<?> pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-    Provider pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+    // Instancia del proveedor pkcs11
+    Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
     Security.removeProvider("SunPKCS11-Darwin");
     for (Provider prov : Security.getProviders()) {

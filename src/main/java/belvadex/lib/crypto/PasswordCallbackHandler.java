@@ -6,7 +6,7 @@ import belvadex.lib.Tracer;
 import belvadex.lib.i18n;
 import belvadex.lib.i18nE;
 import belvadex.lib.utils.CifradoUtils;
-import belvadex.lib.utils.DesktopProperties;
+import com.belvadex.desktop.protocol.utils.DesktopProperties;
 import belvadex.lib.utils.Utils;
 
 import java.io.IOException;

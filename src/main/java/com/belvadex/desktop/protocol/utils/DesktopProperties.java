@@ -19,7 +19,9 @@ public class DesktopProperties {
         proxyAutoPassword,
         proxy,
         connectTimeOut,
-        readTimeOut
+        readTimeOut,
+        enableMozillaKeyStore,
+        showCNPinDialog
     };
 
 
@@ -118,6 +120,11 @@ public class DesktopProperties {
         String systemProperty = SYSTEM_PROPERTIES.getProperty(key);
         String defaultProperty = DEFAULT_PROPERTIES.getProperty(key);
         return (SYSTEM_PROPERTIES.containsKey(key)) ? Boolean.parseBoolean(systemProperty) : Boolean.parseBoolean(defaultProperty);
+    }
+
+    public static boolean getPropertyBooleanDefaultFalse(String key) {
+        String property = getPropertyString(key);
+        return property != null && Boolean.parseBoolean(property.trim());
     }
 
 }

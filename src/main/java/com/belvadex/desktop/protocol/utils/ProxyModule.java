@@ -1,6 +1,6 @@
 package com.belvadex.desktop.protocol.utils;
 
-import com.btr.proxy.search.ProxySearch;
+import com.github.markusbernhardt.proxy.ProxySearch;
 
 import belvadex.gui.GUI;
 import belvadex.lib.Tracer;
