@@ -28,7 +28,14 @@ public final class Child {
 	/** main: the class to run; answers: see {@link Dialogs}; env and -D options may be null. */
 	public static Child run(String main, List<String> answers, List<String> jvmOptions, Map<String, String> env,
 			String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", CLASS_PATH,
+		return run(null, main, answers, jvmOptions, env, args);
+	}
+
+	/** The same, with a folder before the class path (settings files under resources/, say). */
+	public static Child run(String classPathPrefix, String main, List<String> answers, List<String> jvmOptions,
+			Map<String, String> env, String... args) throws Exception {
+		String cp = classPathPrefix == null ? CLASS_PATH : classPathPrefix + File.pathSeparator + CLASS_PATH;
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", cp,
 				"--add-exports", "jdk.crypto.cryptoki/sun.security.pkcs11=ALL-UNNAMED",
 				"--add-exports", "jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED"));
 		if (jvmOptions != null) {

@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +27,9 @@ import belvadex.lib.i18n;
  * Answers the program's dialogs as a user would, in the order they appear.
  * An answer is a button: its index among the dialog's buttons ("0"), or an i18n key
  * ("GUI_OKBUTTON"); "text>answer" types text into the dialog's first text field first;
- * "file:/path" chooses a file in a file chooser. Every dialog's text is kept in SEEN.
+ * "file:/path" chooses a file in a file chooser; "close" closes the dialog by its close box;
+ * "+label" clicks the button so labelled (table cells too) that opens another dialog, and
+ * leaves this one to be answered again. Every dialog's text is kept in SEEN.
  */
 public final class Dialogs {
 
@@ -68,6 +71,8 @@ public final class Dialogs {
 		while (true) {
 			try {
 				Thread.sleep(300);
+				// a dialog shown again (the certificate choice after its details) is answered again
+				HANDLED.keySet().removeIf(w -> !w.isShowing());
 				for (Window w : Window.getWindows()) {
 					if (!(w instanceof Dialog) || !w.isShowing() || HANDLED.containsKey(w)
 							|| w.getClass().getName().equals("belvadex.gui.ProgressDialog")) {
@@ -77,10 +82,14 @@ public final class Dialogs {
 					synchronized (ANSWERS) {
 						answer = ANSWERS.poll();
 					}
-					HANDLED.put(w, Boolean.TRUE);
+					if (answer == null || !answer.startsWith("+")) {
+						HANDLED.put(w, Boolean.TRUE);
+					}
 					Thread.sleep(300);
 					SEEN.add(text(w));
-					if (answer != null) {
+					if (answer != null && answer.startsWith("+")) {
+						SwingUtilities.invokeLater(() -> act(w, answer));
+					} else if (answer != null) {
 						SwingUtilities.invokeAndWait(() -> act(w, answer));
 					}
 				}
@@ -97,7 +106,11 @@ public final class Dialogs {
 			chooser.approveSelection();
 			return;
 		}
-		String button = answer;
+		if (answer.equals("close")) {
+			w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+			return;
+		}
+		String button = answer.startsWith("+") ? answer.substring(1) : answer;
 		int gt = answer.indexOf('>');
 		if (gt >= 0) {
 			find(w, JTextComponent.class).stream().filter(JTextComponent::isEditable).findFirst()
@@ -105,8 +118,17 @@ public final class Dialogs {
 			button = answer.substring(gt + 1);
 		}
 		List<AbstractButton> buttons = find(w, AbstractButton.class);
+		for (JTable t : answer.startsWith("+") ? find(w, JTable.class) : new ArrayList<JTable>()) {
+			for (int r = 0; r < t.getRowCount(); r++) {
+				for (int c = 0; c < t.getColumnCount(); c++) {
+					if (t.getValueAt(r, c) instanceof AbstractButton) {
+						buttons.add((AbstractButton) t.getValueAt(r, c));
+					}
+				}
+			}
+		}
 		AbstractButton target = null;
-		if (button.matches("\\d+")) {
+		if (button.matches("\\d+") && !answer.startsWith("+")) {
 			target = buttons.get(Integer.parseInt(button));
 		} else {
 			String label = button.startsWith("GUI_") ? i18n.get(button).translate() : button;

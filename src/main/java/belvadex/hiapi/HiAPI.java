@@ -1367,7 +1367,9 @@ public class HiAPI {
 						// indicar que no hay errores
 						return null;
 					} catch (i18nE ex2) {
-						throw ex2;
+						dlg.forceClose();
+
+						return ex2;
 					} catch (Exception ex3) {
 						dlg.forceClose();
 

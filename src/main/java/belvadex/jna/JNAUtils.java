@@ -18,6 +18,10 @@ public class JNAUtils {
 	public static List<String> getSubjectsPKCS11() throws Exception {
 		String[] listaLibrerias = Parameter.getValue("crypto-pkcs11libs").split(";");
 		List<String> libreriasDisponibles = findLibs(listaLibrerias);
+		// sin librerias no hay tokens (NativeReader no admite una lista vacia)
+		if (libreriasDisponibles.isEmpty()) {
+			return new ArrayList<>();
+		}
 
 		SmartCardReader reader = new NativeReader(libreriasDisponibles.toArray(new String[0]));
 

@@ -383,7 +383,9 @@ public class CAdES extends AdES {
 			X509CertSelector certSelector = conv.getCertSelector(holderSelector);
 			X509Certificate cert = (X509Certificate) certs.getCertificates(certSelector).iterator().next();
 			if (content == null) {
-				si.verify(cert.getPublicKey(), "BC");
+				if (!si.verify(cert.getPublicKey(), "BC")) {
+					throw new Exception("CMS signature is not valid");
+				}
 				if (originalDettachedData == null) {
 					throw new Exception("trying to verify a dettached pkcs#7 as an attached pkcs#7");
 				}
@@ -392,7 +394,9 @@ public class CAdES extends AdES {
 					throw new Exception("CMS digest and dettached digest is not the same");
 				}
 			} else {
-				si.verify(cert.getPublicKey(), "BC");
+				if (!si.verify(cert.getPublicKey(), "BC")) {
+					throw new Exception("CMS signature is not valid");
+				}
 			}
 			i++;
 			System.err.println("Verifying #"+i+" "+cert.getSubjectDN());

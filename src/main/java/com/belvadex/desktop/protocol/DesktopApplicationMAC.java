@@ -1,6 +1,5 @@
 package com.belvadex.desktop.protocol;
 
-import com.apple.eawt.Application;
 import com.belvadex.desktop.protocol.mac.IdazkiOpenURIHandler;
 import com.belvadex.desktop.protocol.services.IdazkiDesktopManager;
 import com.belvadex.desktop.protocol.utils.DesktopProperties;
@@ -53,7 +52,8 @@ public class DesktopApplicationMAC extends JFrame {
             // En los mac se comporta de manera distinta, registro el listener
             if (!LISTENER_REGISTERED) {
                 try {
-                    Application.getApplication().setOpenURIHandler(new IdazkiOpenURIHandler());
+                    // El manejador se registra en com.apple.eawt.Application al crearse
+                    new IdazkiOpenURIHandler();
                 } catch (NoClassDefFoundError e) {
                     Tracer.trace("desktop-protocol mapeo de argumentos en MAC | Esta clase la tiene que aportar la jre de mac os x com.apple.eawt.Application y parece que no se encuentra");
                 }
@@ -70,10 +70,10 @@ public class DesktopApplicationMAC extends JFrame {
                     Tracer.trace("desktop-protocol mapeo de argumentos en MAC | Excepcion en el Thread.sleep se dan las condiciones de carrera espero 5 segundos", e);
                 }
                 Tracer.trace("desktop-protocol mapeo de argumentos en MAC. IdazkiOpenURIHandler.URL: " + IdazkiOpenURIHandler.URL);
-                if (IdazkiOpenURIHandler.URL != null) {
-                    PARAMS = new String[1];
-                    PARAMS[0] = IdazkiOpenURIHandler.URL;
-                }
+            }
+            if (IdazkiOpenURIHandler.URL != null) {
+                PARAMS = new String[1];
+                PARAMS[0] = IdazkiOpenURIHandler.URL;
             }
         } else {
 

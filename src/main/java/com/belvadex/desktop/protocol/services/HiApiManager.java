@@ -7,6 +7,7 @@ import com.belvadex.idazki.protocol.services.vo.IdazkiProtocolInputVO;
 import belvadex.hiapi.HiAPI;
 import belvadex.lib.Tracer;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -148,6 +149,7 @@ public class HiApiManager {
         // Embed Inputs
         int idx = 0;
         boolean updateFileIO = false;
+        List<Integer> elementCount = new ArrayList<Integer>();
         Iterator it = inputs.iterator();
         while (it.hasNext()) {
             IdazkiProtocolInputVO idazkiProtocolInputVO = (IdazkiProtocolInputVO) it.next();
@@ -196,7 +198,9 @@ public class HiApiManager {
             if (outtype.equals("url")) {
                 outtype = "inline";
             }
+            int before = core.getOutputCount();
             core.addInput(intype, incontent, outtype, outcontent, inputConfig);
+            elementCount.add(core.getOutputCount() - before);
             if (updateFileIO) {
                 service.updateFileInput(idx, incontent, outcontent);
             }
@@ -222,24 +226,26 @@ public class HiApiManager {
         }
         ;
 
-        // Update Output Inline
+        // Update Output Inline (a folder input adds one element per file)
         idx = 0;
+        int element = 0;
         it = inputs.iterator();
         while (it.hasNext()) {
             IdazkiProtocolInputVO idazkiProtocolInputVO = (IdazkiProtocolInputVO) it.next();
             String outtype = idazkiProtocolInputVO.getOutType();
 
             if (outtype.equals("url")) {
-                byte[] outputResult = core.getOutputContentAsByteArray(idx);
+                byte[] outputResult = core.getOutputContentAsByteArray(element);
                 service.addSignatureFile(idx, outputResult);
             }
-            else if ("file".equals(outtype) || "filechooser".equals(outtype)) {
+            else if ("file".equals(outtype) || "filechooser".equals(outtype) || "folder".equals(outtype)) {
                 // do nothing
             }
             else {
-                String outputResult = core.getOutputContent(idx, true);
+                String outputResult = core.getOutputContent(element, true);
                 service.addSignature(idx, outputResult);
             }
+            element += elementCount.get(idx);
             idx++;
         }
         return actionOutput;
