@@ -2,29 +2,27 @@
  * IdazkiServer: a small working stand-in for the hosts Idazki Desktop talks to: the Idazki REST
  * server (ServiceManager; transactions in memory as IdazkiProtocolTransactionVO keyed by uuid, the
  * token), a TSA (RFC 3161, timestamp-url: base/tsa or /tsa) and an OCSP responder
- * (va-universal-ocsp-url: /ocsp or base/ocsp). TSA and OCSP sign with RSA keys and self-signed
- * certificates made at start (a GET on /tsa or /ocsp gives the certificate in PEM).
+ * (va-universal-ocsp-url: base/ocsp or /ocsp). TSA and OCSP sign with RSA keys and self-signed
+ * certificates made at start.
  *
  * Run from the project's root after the build (listens on 127.0.0.1 only; PORT 0 picks a free one):
  *   java -cp "target/classes:target/lib/*" stubs/IdazkiServer.java PORT [--min 1.0] [--max 9.9]
- *        [--last 3.6.1] [--repo URL] [--revoked SERIAL,...] [--policy 1.2.3.4.1]
+ *        [--last 3.6.1] [--revoked SERIAL,...]
  * --min/--max/--last: clientMin/Max/LastVersion of version/info/get (the defaults let 3.6.1 pass
- * with no dialog); --repo: clientRepositoryUrl; --revoked: serials the OCSP responder answers as
- * revoked (decimal, or hex with 0x); --policy: the TSA's policy OID. It prints
- * "IdazkiServer ready on port N" once listening, then one line per request.
+ * with no dialog); --revoked: serials the OCSP responder answers as revoked (decimal, or hex with
+ * 0x). It prints "IdazkiServer ready on port N" once listening, then one line per request.
  *
  * Base URL: http://127.0.0.1:PORT/<any path>, as DesktopUtils derives it from
  * idazki://127.0.0.1:PORT/<any path>/h/TOKEN. Under base/transactions/ (POST unless it ends in get):
  *   add                    GET: an empty transaction; POST: one seeded from a transaction JSON -> token
- *   T/option/K/V/add, T/action/option/K/V/add      configuration / action configuration (K, V url-encoded)
- *   T/input/add            form inType inContent outType outContent inputConfig(JSON) [idx], or a JSON
- *                          body (IdazkiProtocolInputVO) -> its idx
+ *   T/option/K/V/add       configuration (K, V url-encoded)
+ *   T/input/add            form inType inContent outType outContent inputConfig(JSON) -> its idx
  *   T/inputfile/I/add      body (raw, or a multipart file part): the url input's document; .../get serves it
  *   T/input/I/get  T/input/count/get  T/configuration/get  T/action/configuration/get
  *   T/input/update-intype-file  T/signature/add  T/action/output/add (status SIGN_EXECUTED)
  *   T/error/add (SIGN_EXECUTED_ERROR)  T/status/update/hello (SIGN_SAY_HELLO_FROM_DESKTOP)
  *   signaturefile-upload/T/I/add   multipart/form-data; the file part, base64, is input I's signature
- *   T/signature/get        JSON of all signatures; ?idx=I: that signature's text
+ *   T/signature/get        JSON of all signatures
  *   T/get                  the transaction (status, errors, actionOutput, signatureList...)
  * and base/version/info/get. Unknown token or path: 404.
  */
@@ -73,14 +71,14 @@ public class IdazkiServer {
 
     public static void main(String[] a) throws Exception {
         OPT.put("min", "1.0"); OPT.put("max", "9.9"); OPT.put("last", "3.6.1");
-        OPT.put("repo", ""); OPT.put("revoked", ""); OPT.put("policy", "1.2.3.4.1");
+        OPT.put("revoked", "");
         boolean bad = a.length % 2 == 0 || !a[0].matches("\\d+");
         for (int i = 1; !bad && i < a.length; i += 2) {
             bad = !a[i].startsWith("--") || !OPT.containsKey(a[i].substring(2));
             if (!bad) OPT.put(a[i].substring(2), a[i + 1]);
         }
         if (bad) {
-            System.err.println("usage: IdazkiServer PORT [--min|--max|--last|--repo|--revoked|--policy VALUE]...");
+            System.err.println("usage: IdazkiServer PORT [--min|--max|--last|--revoked VALUE]...");
             System.exit(2);
         }
         for (String v : OPT.get("revoked").trim().split("\\s*,\\s*"))
@@ -93,7 +91,7 @@ public class IdazkiServer {
         tsaCert = cert(tsaKey, "TSA", KeyPurposeId.id_kp_timeStamping);
         ocspCert = cert(ocspKey, "OCSP", KeyPurposeId.id_kp_OCSPSigning);
         tsaGen = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA",
-                tsaKey.getPrivate(), tsaCert), sha1(), new ASN1ObjectIdentifier(OPT.get("policy")));
+                tsaKey.getPrivate(), tsaCert), sha1(), new ASN1ObjectIdentifier("1.2.3.4.1"));
         tsaGen.addCertificates(new JcaCertStore(List.of(tsaCert)));
 
         HttpServer server = HttpServer.create(
@@ -147,22 +145,18 @@ public class IdazkiServer {
         String last = n == 0 ? "" : p.get(n - 1);
 
         if (last.equals("tsa")) {
-            if (method.equals("GET")) return pem(tsaCert, type);
             type[0] = "application/timestamp-reply";
             return new TimeStampResponseGenerator(tsaGen, TSPAlgorithms.ALLOWED)
                     .generate(new TimeStampRequest(body), BigInteger.valueOf(++serial), new Date()).getEncoded();
         }
-        if (last.equals("ocsp") && method.equals("GET")) return pem(ocspCert, type);
-        if (last.equals("ocsp") || n > 1 && p.get(n - 2).equals("ocsp") && method.equals("GET")) {
-            type[0] = "application/ocsp-response";   // POST body, or GET .../ocsp/BASE64 (RFC 6960)
-            return ocsp(last.equals("ocsp") ? body : Base64.getDecoder().decode(last));
+        if (last.equals("ocsp")) {
+            type[0] = "application/ocsp-response";
+            return ocsp(body);
         }
         if (n >= 3 && String.join("/", p.subList(n - 3, n)).equals("version/info/get")) {
             need(method, "GET");
-            String repo = OPT.get("repo").isEmpty() ? "http://127.0.0.1:" + ex.getLocalAddress().getPort() + "/download"
-                    : OPT.get("repo");
             return json(type, new IdazkiProtocolVersionVO(OPT.get("min"), OPT.get("max"), "1.0", "9.9",
-                    OPT.get("last"), "1.0", repo));
+                    OPT.get("last"), "1.0", "http://127.0.0.1:" + ex.getLocalAddress().getPort() + "/download"));
         }
 
         int t = p.indexOf("transactions");
@@ -182,8 +176,8 @@ public class IdazkiServer {
         Map<String, String> f = form(ex, body);
         Matcher m;
         // option/K/V/add on the decoded segments, so that a value may hold %2F
-        if (c >= 5 && r.get(c - 1).equals("add") && r.get(c - 4).equals("option") && (c == 5 || c == 6 && r.get(1).equals("action"))) {
-            (c == 5 ? tx.getConfiguration() : tx.getActionConfiguration()).put(r.get(c - 3), r.get(c - 2));
+        if (c == 5 && r.get(1).equals("option") && r.get(4).equals("add")) {
+            tx.getConfiguration().put(r.get(2), r.get(3));
             tx.updateModifiedDate();
             return ok();
         }
@@ -207,15 +201,9 @@ public class IdazkiServer {
             case "input/count/get":
                 return String.valueOf(tx.getInputs().size()).getBytes(UTF_8);
             case "input/add": {
-                int i = f.containsKey("idx") ? idx(f.get("idx")) : tx.getInputs().size();
-                if (String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).contains("json")) {
-                    IdazkiProtocolInputVO in = JSON.readValue(body, IdazkiProtocolInputVO.class);
-                    if (in.getInputConfig() == null) in.setInputConfig(new HashMap<>());
-                    tx.updateInput(i, in);
-                } else {
-                    tx.addInput(i, field(f, "inType"), f.get("inContent"), field(f, "outType"),
-                            f.get("outContent"), f.get("inputConfig"));
-                }
+                int i = tx.getInputs().size();
+                tx.addInput(i, field(f, "inType"), f.get("inContent"), field(f, "outType"),
+                        f.get("outContent"), f.get("inputConfig"));
                 tx.updateModifiedDate();
                 return String.valueOf(i).getBytes(UTF_8);
             }
@@ -232,11 +220,8 @@ public class IdazkiServer {
                 tx.addSignature(idx(field(f, "idx")), field(f, "base64-signature-result"),
                         IdazkiProtocolTransactionVO.SIGN_TYPE_BASE64);
                 return ok();
-            case "signature/get": {
-                if (f.get("idx") == null) return json(type, tx.getSignatureList());
-                return found(tx.getSignatureList().get(idx(f.get("idx"))), "signature " + f.get("idx"))
-                        .getSignature().getBytes(UTF_8);
-            }
+            case "signature/get":
+                return json(type, tx.getSignatureList());
             case "action/output/add":
                 tx.setActionOutput(field(f, "action-output"));
                 tx.setStatus(TransactionStatus.SIGN_EXECUTED);
@@ -291,12 +276,6 @@ public class IdazkiServer {
 
     static byte[] ok() {
         return "OK".getBytes(UTF_8);
-    }
-
-    static byte[] pem(X509Certificate c, String[] type) throws Exception {
-        type[0] = "application/x-pem-file";
-        return ("-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, new byte[]{'\n'})
-                .encodeToString(c.getEncoded()) + "\n-----END CERTIFICATE-----\n").getBytes(ISO_8859_1);
     }
 
     /** The query's fields, and the body's when it is application/x-www-form-urlencoded. */

@@ -2,39 +2,25 @@ package belvadex.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HexFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.asn1.x509.PolicyInformation;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,6 +31,7 @@ import com.belvadex.desktop.protocol.DesktopApplication;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import belvadex.lib.i18n;
+import support.Certs;
 import support.Child;
 import support.Server;
 
@@ -69,13 +56,11 @@ class CertificateChoiceTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		server = new Server("--revoked", "666");
-		Security.addProvider(new BouncyCastleProvider());
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(null, null);
+		KeyStore ks = Certs.p12();
 		ane = add(ks, "Ane", 1001, POLICY);
-		p12one = store(ks, "one.p12");
+		Certs.store(ks, "pw", p12one = dir.resolve("one.p12"));
 		bea = add(ks, "Bea", 666, null);
-		p12 = store(ks, "two.p12");
+		Certs.store(ks, "pw", p12 = dir.resolve("two.p12"));
 		softhsm = tokenDir("tokens");
 		noToken = tokenDir("none");
 		Files.writeString(dir.resolve("p11.cfg"), "name=T\nlibrary=/usr/lib/softhsm/libsofthsm2.so\n");
@@ -94,29 +79,11 @@ class CertificateChoiceTest {
 
 	/** A self-signed signing certificate and its key, into ks. */
 	static X509Certificate add(KeyStore ks, String cn, long serial, String policy) throws Exception {
-		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-		kpg.initialize(2048);
-		KeyPair kp = kpg.generateKeyPair();
-		long now = System.currentTimeMillis();
-		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name("CN=" + cn),
-				BigInteger.valueOf(serial), new Date(now - 86400000L), new Date(now + 864000000L),
-				new X500Name("CN=" + cn), kp.getPublic());
-		b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
-		if (policy != null) {
-			b.addExtension(Extension.certificatePolicies, false,
-					new DERSequence(new PolicyInformation(new ASN1ObjectIdentifier(policy))));
-		}
-		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(
-				b.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+		KeyPair kp = Certs.keyPair();
+		X509Certificate cert = Certs.cert("CN=" + cn, kp, "CN=" + cn, kp, BigInteger.valueOf(serial), -1, 10, Certs.SIGNING,
+				null, Certs.policy(policy));
 		ks.setKeyEntry(cn.toLowerCase(), kp.getPrivate(), "pw".toCharArray(), new Certificate[] {cert});
 		return cert;
-	}
-
-	static Path store(KeyStore ks, String name) throws Exception {
-		try (OutputStream o = Files.newOutputStream(dir.resolve(name))) {
-			ks.store(o, "pw".toCharArray());
-		}
-		return dir.resolve(name);
 	}
 
 	/** The environment that makes SoftHSM2 keep its tokens in the folder name. */

@@ -12,17 +12,12 @@ import java.security.*;
 import java.security.cert.Certificate;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
-import java.util.Date;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.cert.jcajce.*;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.*;
 
+import support.Certs;
 import support.Dialogs;
 
 /** Llamadas publicas de HiAPI que no usa el programa de protocolo. */
@@ -61,23 +56,12 @@ class HiAPICallsTest {
 
 	@Test
 	void verifyAttachedAndDetachedSignatures() throws Exception {
-		KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		long now = System.currentTimeMillis();
-		X500Name dn = new X500Name("CN=Firmante");
-		JcaX509v3CertificateBuilder cb = new JcaX509v3CertificateBuilder(dn, BigInteger.ONE,
-				new Date(now - 86400000L), new Date(now + 86400000L), dn, kp.getPublic());
-		cb.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
-		Certificate cert = new JcaX509CertificateConverter()
-				.getCertificate(cb.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(null);
-		ks.setKeyEntry("firmante", kp.getPrivate(), "1234".toCharArray(), new Certificate[] { cert });
+		KeyPair kp = Certs.keyPair();
+		Certificate cert = Certs.cert("CN=Firmante", kp, "CN=Firmante", kp, BigInteger.ONE, -1, 1, Certs.SIGNING, null);
 		File p12 = File.createTempFile("hiapi", ".p12"), data = File.createTempFile("hiapi", ".txt");
 		p12.deleteOnExit();
 		data.deleteOnExit();
-		try (java.io.OutputStream os = new java.io.FileOutputStream(p12)) {
-			ks.store(os, "1234".toCharArray());
-		}
+		Certs.store(Certs.p12("firmante", kp.getPrivate(), "1234", cert), "1234", p12.toPath());
 		Files.write(data.toPath(), "hola".getBytes());
 
 		api.setOption("dlgsign-show", "0");

@@ -24,7 +24,6 @@ public class JComponentTable extends JTable {
 	public JComponentTable(int rows, int cols) {
 		super(rows, cols);
 		setDefaultRenderer(Object.class, new ComponentRenderer());
-		getTableHeader().setReorderingAllowed(false);
 		addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {

@@ -267,9 +267,8 @@ public class CertKey {
 	/**
 	 * Resultado de una consulta OCSP: la respuesta y el estado del certificado consultado.
 	 */
-	static class OCSPResult {
+	private static class OCSPResult {
 		OCSPResp resp;
-		BasicOCSPResp basic;
 		int status;
 	}
 
@@ -284,7 +283,7 @@ public class CertKey {
 	 * @return la respuesta y el estado (0, 1 o 2)
 	 * @throws Exception si no hay respuesta o no es valida
 	 */
-	static OCSPResult queryOCSP(X509Certificate cert, X509Certificate issuer, String url, CertKeyStore cks)
+	private static OCSPResult queryOCSP(X509Certificate cert, X509Certificate issuer, String url, CertKeyStore cks)
 			throws Exception {
 		if (url == null || url.length() == 0) {
 			throw new Exception("OCSP: no hay url (va-universal-ocsp-url)");
@@ -311,19 +310,19 @@ public class CertKey {
 		if (result.resp.getStatus() != OCSPResp.SUCCESSFUL) {
 			throw new Exception("OCSP: estado de la respuesta " + result.resp.getStatus());
 		}
-		result.basic = (BasicOCSPResp) result.resp.getResponseObject();
-		if (result.basic == null) {
+		BasicOCSPResp basic = (BasicOCSPResp) result.resp.getResponseObject();
+		if (basic == null) {
 			throw new Exception("OCSP: respuesta vacia");
 		}
-		Extension respNonce = result.basic.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+		Extension respNonce = basic.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
 		if (respNonce != null && !respNonce.getExtnValue().equals(nonceExt.getExtnValue())) {
 			throw new Exception("OCSP: el nonce de la respuesta no es el de la peticion");
 		}
-		verifyResponder(result.basic, issuer, cks);
+		verifyResponder(basic, issuer, cks);
 
 		result.status = REVOCATION_NOTVERIFIABLE;
 		Date now = new Date();
-		for (SingleResp single : result.basic.getResponses()) {
+		for (SingleResp single : basic.getResponses()) {
 			CertificateID respId = single.getCertID();
 			if (!cert.getSerialNumber().equals(respId.getSerialNumber()) || !respId.matchesIssuer(issuerHolder, dcp)) {
 				continue;

@@ -57,10 +57,7 @@ public class Des3CbcCipher {
 			os.write(derived, KEY_LENGTH, CHECK_LENGTH);
 			os.write(iv);
 
-			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(derived, 0, KEY_LENGTH, "DESede"),
-					new IvParameterSpec(iv));
-			process(cipher, is, os);
+			process(init(Cipher.ENCRYPT_MODE, derived, iv), is, os);
 		} finally {
 			is.close();
 			os.close();
@@ -94,10 +91,7 @@ public class Des3CbcCipher {
 				throw new i18nE(i18n.get("ERR_INCORRECTPPASSWORD"));
 			}
 
-			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(derived, 0, KEY_LENGTH, "DESede"),
-					new IvParameterSpec(iv));
-			process(cipher, dis, os);
+			process(init(Cipher.DECRYPT_MODE, derived, iv), dis, os);
 		} finally {
 			is.close();
 			os.close();
@@ -116,6 +110,15 @@ public class Des3CbcCipher {
 		} finally {
 			spec.clearPassword();
 		}
+	}
+
+	/**
+	 * cifrador DESede/CBC con la clave derivada y el IV
+	 */
+	private static Cipher init(int mode, byte[] derived, byte[] iv) throws Exception {
+		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+		cipher.init(mode, new SecretKeySpec(derived, 0, KEY_LENGTH, "DESede"), new IvParameterSpec(iv));
+		return cipher;
 	}
 
 	private static void process(Cipher cipher, InputStream is, OutputStream os) throws Exception {

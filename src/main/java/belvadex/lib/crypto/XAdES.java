@@ -16,15 +16,15 @@ import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.text.SimpleDateFormat;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import javax.security.auth.x500.X500Principal;
 import javax.xml.XMLConstants;
@@ -76,22 +76,14 @@ import org.xml.sax.InputSource;
  * referencias a los certificados y a la respuesta OCSP del firmante.
  */
 public class XAdES extends AdES {
-	// espacios de nombres
-	public static final String XMLDSIG_NS = XMLSignature.XMLNS;
 	public static final String XADES_NS = "http://uri.etsi.org/01903/v1.3.2#";
 
-	// tipos de las referencias XAdES
-	public static final String TYPE_SIGNED_PROPERTIES = "http://uri.etsi.org/01903#SignedProperties";
+	// tipo de la referencia de una contrafirma
 	public static final String TYPE_COUNTERSIGNED_SIGNATURE = "http://uri.etsi.org/01903#CountersignedSignature";
 
 	// politica de firma de Facturae 3.1
 	public static final String FACTURAE_POLICY_ID = "http://www.facturae.es/politica_de_firma_formato_facturae/politica_de_firma_formato_facturae_v3_1.pdf";
-	public static final String FACTURAE_POLICY_DESCRIPTION = "Pol\u00edtica de Firma FacturaE v3.1";
 	public static final String FACTURAE_POLICY_HASH = "Ohixl6upD6av8N7pEvDABhEL6hM=";
-	public static final String FACTURAE_POLICY_HASHALGO = "SHA-1";
-	public static final String FACTURAE_SIGNER_ROLE = "emisor";
-
-	private static final String XMLNS_NS = XMLConstants.XMLNS_ATTRIBUTE_NS_URI;
 
 	private final XMLSignatureFactory m_fac = XMLSignatureFactory.getInstance("DOM");
 
@@ -99,12 +91,11 @@ public class XAdES extends AdES {
 	 * Datos de una firma en preparacion
 	 */
 	private class Firma {
+		// documento y nodo donde se inserta la firma (como ultimo hijo)
 		Document doc;
-		// nodo donde se inserta la firma y nodo siguiente (o null)
 		Node parent;
-		Node next;
 		// nivel AdES de la firma
-		int level;
+		int level = getAdESLevel();
 		// referencias a los datos, objetos ds:Object y elementos con Id
 		List<Reference> refs = new ArrayList<Reference>();
 		List<XMLObject> objects = new ArrayList<XMLObject>();
@@ -114,21 +105,22 @@ public class XAdES extends AdES {
 		String role = Parameter.getValue("signature-signerrole");
 		// tipo MIME de los datos firmados (DataObjectFormat) o null
 		String mimeType;
-		// algoritmos
+		// algoritmos; la canonicalizacion segun signature-canonizexmlwithcomments
 		String hashAlgo = Parameter.getValue("signature-hashalgo");
 		DigestMethod dm;
-		String c14n = defaultCanonicalization();
+		String c14n = Parameter.isOn("signature-canonizexmlwithcomments")
+				? CanonicalizationMethod.INCLUSIVE_WITH_COMMENTS
+				: CanonicalizationMethod.INCLUSIVE;
 
-		Firma(Document doc, Node parent, Node next, int level) throws Exception {
-			this.doc = doc;
+		Firma(Node parent) throws Exception {
 			this.parent = parent;
-			this.next = next;
-			this.level = level;
+			this.doc = parent instanceof Document ? (Document) parent : parent.getOwnerDocument();
 			this.dm = m_fac.newDigestMethod(digestURI(hashAlgo), null);
 		}
 
-		Transform c14nTransform() throws Exception {
-			return m_fac.newTransform(c14n, (TransformParameterSpec) null);
+		// agregar una referencia a los datos
+		void addRef(String uri, String type, Transform... transforms) throws Exception {
+			refs.add(m_fac.newReference(uri, dm, Arrays.asList(transforms), type, newId("Reference")));
 		}
 	}
 
@@ -143,15 +135,8 @@ public class XAdES extends AdES {
 	 * @return la firma XML
 	 */
 	public byte[] signDettached(byte[] data, Object x) throws i18nE {
-		try {
-			byte[] hash = MessageDigest.getInstance(
-					Parameter.getValue("signature-hashalgo")).digest(data);
-			return signHashDettached(hash, x);
-		} catch (i18nE e) {
-			throw e;
-		} catch (Exception e) {
-			throw error("signDettached", e);
-		}
+		return run("signDettached", () -> signHashDettached(MessageDigest.getInstance(
+				Parameter.getValue("signature-hashalgo")).digest(data), x));
 	}
 
 	/**
@@ -164,24 +149,17 @@ public class XAdES extends AdES {
 	 * @return la firma XML
 	 */
 	public byte[] signHashDettached(byte[] hash, Object x) throws i18nE {
-		try {
-			Document doc = newDocument();
-			Firma f = new Firma(doc, doc, null, getAdESLevel());
+		return run("signHashDettached", () -> {
+			Firma f = new Firma(builder().newDocument());
 
 			// referencia externa con el hash ya calculado
-			String uri = Parameter.getValue("signature-dettached-ref-uri");
 			String type = Parameter.getValue("signature-dettached-ref-type");
-			f.refs.add(m_fac.newReference(uri, f.dm, null, isEmpty(type) ? null : type,
-					newId("Reference"), hash));
+			f.refs.add(m_fac.newReference(Parameter.getValue("signature-dettached-ref-uri"), f.dm,
+					null, isEmpty(type) ? null : type, newId("Reference"), hash));
 			f.mimeType = "application/octet-stream";
 
-			sign(f);
-			return serialize(doc, "UTF-8").toByteArray();
-		} catch (i18nE e) {
-			throw e;
-		} catch (Exception e) {
-			throw error("signHashDettached", e);
-		}
+			return serialize(sign(f));
+		});
 	}
 
 	/**
@@ -197,40 +175,30 @@ public class XAdES extends AdES {
 	 * @return la firma XML
 	 */
 	public byte[] signEnveloping(byte[] data, boolean dataIsXML, Object x) throws i18nE {
-		try {
-			Document doc = newDocument();
-			Firma f = new Firma(doc, doc, null, getAdESLevel());
+		return run("signEnveloping", () -> {
+			Firma f = new Firma(builder().newDocument());
 			String objectId = newId("Object");
 
-			List<Transform> transforms;
+			Node content;
+			Transform transform;
 			if (dataIsXML) {
 				// el XML dentro del objeto, canonicalizado
-				Node content = doc.importNode(parse(new InputSource(
-						new ByteArrayInputStream(data))).getDocumentElement(), true);
-				f.objects.add(m_fac.newXMLObject(Collections.singletonList(
-						new DOMStructure(content)), objectId, "text/xml", null));
-				transforms = Collections.singletonList(f.c14nTransform());
+				content = f.doc.importNode(parse(data).getDocumentElement(), true);
+				transform = transform(f.c14n);
 				f.mimeType = "text/xml";
 			} else {
 				// los datos en base64, el hash es el de los datos originales
-				String b64 = Base64.getMimeEncoder(76, new byte[] { '\n' }).encodeToString(data);
-				f.objects.add(m_fac.newXMLObject(Collections.singletonList(
-						new DOMStructure(doc.createTextNode(b64))), objectId,
-						"application/octet-stream", Transform.BASE64));
-				transforms = Collections.singletonList(m_fac.newTransform(
-						Transform.BASE64, (TransformParameterSpec) null));
+				content = f.doc.createTextNode(
+						Base64.getMimeEncoder(76, new byte[] { '\n' }).encodeToString(data));
+				transform = transform(Transform.BASE64);
 				f.mimeType = "application/octet-stream";
 			}
-			f.refs.add(m_fac.newReference("#" + objectId, f.dm, transforms, null,
-					newId("Reference")));
+			f.objects.add(m_fac.newXMLObject(Collections.singletonList(new DOMStructure(content)),
+					objectId, f.mimeType, dataIsXML ? null : Transform.BASE64));
+			f.addRef("#" + objectId, null, transform);
 
-			sign(f);
-			return serialize(doc, "UTF-8").toByteArray();
-		} catch (i18nE e) {
-			throw e;
-		} catch (Exception e) {
-			throw error("signEnveloping", e);
-		}
+			return serialize(sign(f));
+		});
 	}
 
 	/**
@@ -245,24 +213,16 @@ public class XAdES extends AdES {
 	 * @return el documento con la nueva firma
 	 */
 	public byte[] cosignEnveloped(byte[] xml, Object x) throws i18nE {
-		try {
-			Document doc = parse(new InputSource(new ByteArrayInputStream(xml)));
-			Firma f = new Firma(doc, doc.getDocumentElement(), null, getAdESLevel());
-
-			Transform xpath = m_fac.newTransform(Transform.XPATH,
+		return run("cosignEnveloped", () -> {
+			Firma f = new Firma(parse(xml).getDocumentElement());
+			f.addRef("", null, m_fac.newTransform(Transform.XPATH,
 					new XPathFilterParameterSpec("not(ancestor-or-self::ds:Signature)",
-							Collections.singletonMap("ds", XMLDSIG_NS)));
-			f.refs.add(m_fac.newReference("", f.dm, Arrays.asList(xpath, f.c14nTransform()),
-					null, newId("Reference")));
+							Collections.singletonMap("ds", XMLSignature.XMLNS))),
+					transform(f.c14n));
 			f.mimeType = "text/xml";
 
-			sign(f);
-			return serialize(doc, encodingOf(doc)).toByteArray();
-		} catch (i18nE e) {
-			throw e;
-		} catch (Exception e) {
-			throw error("cosignEnveloped", e);
-		}
+			return serialize(sign(f));
+		});
 	}
 
 	/**
@@ -277,15 +237,16 @@ public class XAdES extends AdES {
 	 * @return el documento con la contrafirma
 	 */
 	public byte[] countersignEnveloping(byte[] xml, Object x) throws i18nE {
-		try {
-			Document doc = parse(new InputSource(new ByteArrayInputStream(xml)));
-			Element signature = (Element) doc.getElementsByTagNameNS(XMLDSIG_NS, "Signature").item(0);
+		return run("countersignEnveloping", () -> {
+			Document doc = parse(xml);
+			Element signature = (Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature")
+					.item(0);
 			if (signature == null) {
 				throw new Exception("no ds:Signature to countersign");
 			}
 
 			// el valor de firma contrafirmado necesita un Id
-			Element signatureValue = child(signature, XMLDSIG_NS, "SignatureValue");
+			Element signatureValue = child(signature, XMLSignature.XMLNS, "SignatureValue");
 			String signatureValueId = signatureValue.getAttribute("Id");
 			if (isEmpty(signatureValueId)) {
 				signatureValueId = newId("SignatureValue");
@@ -293,22 +254,12 @@ public class XAdES extends AdES {
 			}
 
 			// la contrafirma va en las propiedades no firmadas de la firma
-			Element counterSignature = append(unsignedSignatureProperties(signature),
-					"CounterSignature");
-
-			Firma f = new Firma(doc, counterSignature, null, getAdESLevel());
-			f.refs.add(m_fac.newReference("#" + signatureValueId, f.dm,
-					Collections.singletonList(f.c14nTransform()),
-					TYPE_COUNTERSIGNED_SIGNATURE, newId("Reference")));
+			Firma f = new Firma(append(unsignedSignatureProperties(signature), "CounterSignature"));
+			f.addRef("#" + signatureValueId, TYPE_COUNTERSIGNED_SIGNATURE, transform(f.c14n));
 			f.ids.add(signatureValue);
 
-			sign(f);
-			return serialize(doc, encodingOf(doc)).toByteArray();
-		} catch (i18nE e) {
-			throw e;
-		} catch (Exception e) {
-			throw error("countersignEnveloping", e);
-		}
+			return serialize(sign(f));
+		});
 	}
 
 	/**
@@ -320,29 +271,21 @@ public class XAdES extends AdES {
 	 * @return la factura firmada
 	 */
 	public byte[] signFacturae(byte[] xml) throws i18nE {
-		try {
-			Document doc = parse(new InputSource(new ByteArrayInputStream(xml)));
+		return run("signFacturae", () -> {
+			Firma f = new Firma(parse(xml).getDocumentElement());
 
-			// al menos EPES, sea cual sea el nivel
-			Firma f = new Firma(doc, doc.getDocumentElement(), null,
-					Math.max(getAdESLevel(), 1));
-			f.policy = new String[] { FACTURAE_POLICY_ID, FACTURAE_POLICY_DESCRIPTION,
-					FACTURAE_POLICY_HASH, FACTURAE_POLICY_HASHALGO, null };
+			// al menos EPES, sea cual sea el nivel; el rol por defecto es emisor
+			f.level = Math.max(f.level, 1);
+			f.policy = new String[] { FACTURAE_POLICY_ID, "Pol\u00edtica de Firma FacturaE v3.1",
+					FACTURAE_POLICY_HASH, "SHA-1", null };
 			if (isEmpty(f.role)) {
-				f.role = FACTURAE_SIGNER_ROLE;
+				f.role = "emisor";
 			}
-			f.refs.add(m_fac.newReference("", f.dm, Collections.singletonList(
-					m_fac.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)),
-					null, newId("Reference")));
+			f.addRef("", null, transform(Transform.ENVELOPED));
 			f.mimeType = "text/xml";
 
-			sign(f);
-			return serialize(doc, encodingOf(doc)).toByteArray();
-		} catch (i18nE e) {
-			throw e;
-		} catch (Exception e) {
-			throw error("signFacturae", e);
-		}
+			return serialize(sign(f));
+		});
 	}
 
 	/**
@@ -363,55 +306,44 @@ public class XAdES extends AdES {
 	 */
 	public String signXAdESEnvelopedSelectNode(String documentXML, String[] nodesToSign,
 			String nodeToInsert, String canonicalizationMethod, String encoding) throws i18nE {
-		try {
-			Document doc = parse(new InputSource(new StringReader(documentXML)));
-
-			Element insert = findElement(doc, nodeToInsert);
-			Firma f = new Firma(doc, insert, null, getAdESLevel());
+		return run("signXAdESEnvelopedSelectNode", () -> {
+			Document doc = builder().parse(new InputSource(new StringReader(documentXML)));
+			Firma f = new Firma(findElement(doc, nodeToInsert));
 			if (!isEmpty(canonicalizationMethod)) {
 				f.c14n = canonicalizationMethod;
 			}
 			f.mimeType = "text/xml";
 
-			Transform enveloped = m_fac.newTransform(Transform.ENVELOPED,
-					(TransformParameterSpec) null);
 			for (String name : nodesToSign) {
 				Element node = findElement(doc, name);
 				String idName = node.hasAttribute("ID") ? "ID" : node.hasAttribute("id") ? "id" : "Id";
 				String id = node.getAttribute(idName);
-				String uri;
+				String uri = "";
 				List<Transform> transforms = new ArrayList<Transform>();
 				if (node == doc.getDocumentElement()) {
 					// todo el documento
-					uri = "";
 				} else if (!isEmpty(id)) {
 					// el nodo por su Id
 					uri = "#" + id;
 					node.setIdAttributeNS(null, idName, true);
 				} else {
 					// el nodo sin Id: filtro XPath sobre el documento
-					uri = "";
 					String expr = "(//*[local-name()='" + name + "' or name()='" + name + "'])[1]";
 					transforms.add(m_fac.newTransform(Transform.XPATH2,
 							new XPathFilter2ParameterSpec(Collections.singletonList(
 									new XPathType(expr, XPathType.Filter.INTERSECT)))));
 				}
-				transforms.add(enveloped);
-				transforms.add(f.c14nTransform());
-				f.refs.add(m_fac.newReference(uri, f.dm, transforms, null, newId("Reference")));
+				transforms.add(transform(Transform.ENVELOPED));
+				transforms.add(transform(f.c14n));
+				f.addRef(uri, null, transforms.toArray(new Transform[0]));
 			}
-
 			sign(f);
 
 			StringWriter sw = new StringWriter();
 			transformer(isEmpty(encoding) ? "UTF-8" : encoding).transform(new DOMSource(doc),
 					new StreamResult(sw));
 			return sw.toString();
-		} catch (i18nE e) {
-			throw e;
-		} catch (Exception e) {
-			throw error("signXAdESEnvelopedSelectNode", e);
-		}
+		});
 	}
 
 	/**
@@ -423,18 +355,17 @@ public class XAdES extends AdES {
 	 */
 	public ObjectSignatureInformation getSignatureInfo(byte[] data) throws Exception {
 		ObjectSignatureInformation osi = new ObjectSignatureInformation();
-		Document doc = parse(new InputSource(new ByteArrayInputStream(data)));
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
 		// todas las firmas, contrafirmas incluidas
-		NodeList signatures = doc.getElementsByTagNameNS(XMLDSIG_NS, "Signature");
+		NodeList signatures = parse(data).getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
 		for (int i = 0; i < signatures.getLength(); i++) {
-			Element keyInfo = child((Element) signatures.item(i), XMLDSIG_NS, "KeyInfo");
+			Element keyInfo = child((Element) signatures.item(i), XMLSignature.XMLNS, "KeyInfo");
 			if (keyInfo == null) {
 				continue;
 			}
 			// el primer certificado es el del firmante
-			Node cert = keyInfo.getElementsByTagNameNS(XMLDSIG_NS, "X509Certificate").item(0);
+			Node cert = keyInfo.getElementsByTagNameNS(XMLSignature.XMLNS, "X509Certificate").item(0);
 			if (cert != null) {
 				byte[] der = Base64.getMimeDecoder().decode(cert.getTextContent());
 				osi.add(new CertKey((X509Certificate) cf.generateCertificate(
@@ -457,25 +388,42 @@ public class XAdES extends AdES {
 	 */
 	public static String createManifest(String refUri, String digestMethod, String digest) {
 		String algorithm = digestURI(digestMethod);
-		return "<ds:Reference xmlns:ds=\"" + XMLDSIG_NS + "\" URI=\"" + escape(refUri)
+		return "<ds:Reference xmlns:ds=\"" + XMLSignature.XMLNS + "\" URI=\"" + escape(refUri)
 				+ "\"><ds:DigestMethod Algorithm=\""
 				+ escape(algorithm != null ? algorithm : digestMethod)
 				+ "\"/><ds:DigestValue>" + escape(digest) + "</ds:DigestValue></ds:Reference>";
 	}
 
 	/**
+	 * ejecutar una firma: los errores que no son ya i18nE se trazan y se
+	 * devuelven como ERR_CANNOTCREATESIGNATURE
+	 */
+	private static <T> T run(String method, Callable<T> firma) throws i18nE {
+		try {
+			return firma.call();
+		} catch (i18nE e) {
+			throw e;
+		} catch (Exception e) {
+			Tracer.trace("XAdES::" + method, e);
+			throw new i18nE(i18n.get("ERR_CANNOTCREATESIGNATURE"), e);
+		}
+	}
+
+	/**
 	 * hacer la firma: propiedades XAdES del nivel, firma XML y propiedades no
 	 * firmadas
+	 * 
+	 * @return el documento firmado
 	 */
-	private Element sign(Firma f) throws Exception {
+	private Document sign(Firma f) throws Exception {
 		CertKey signingCert = getSigningCert();
 		X509Certificate cert = signingCert.cert;
 		PrivateKey privateKey = signingCert.getPrivateKey();
 
 		String signatureId = newId("Signature");
 		String keyInfoId = newId("KeyInfo");
+		// DataObjectFormat solo de las referencias a los datos
 		List<Reference> refs = new ArrayList<Reference>(f.refs);
-		List<XMLObject> objects = new ArrayList<XMLObject>(f.objects);
 
 		// proteger el KeyInfo
 		if (Parameter.isOn("signature-protectkeyinfo")) {
@@ -504,8 +452,9 @@ public class XAdES extends AdES {
 			Element signedProperties = child(qualifyingProperties, XADES_NS, "SignedProperties");
 			f.ids.add(signedProperties);
 			refs.add(m_fac.newReference("#" + signedProperties.getAttribute("Id"), f.dm,
-					Collections.singletonList(f.c14nTransform()), TYPE_SIGNED_PROPERTIES, null));
-			objects.add(m_fac.newXMLObject(Collections.singletonList(
+					Collections.singletonList(transform(f.c14n)),
+					"http://uri.etsi.org/01903#SignedProperties", null));
+			f.objects.add(m_fac.newXMLObject(Collections.singletonList(
 					new DOMStructure(qualifyingProperties)), null, null, null));
 		}
 
@@ -517,11 +466,7 @@ public class XAdES extends AdES {
 		List<Object> certificates = new ArrayList<Object>();
 		certificates.add(cert);
 		try {
-			for (Certificate c : signingCert.getCertificationChain()) {
-				if (!cert.equals(c)) {
-					certificates.add(c);
-				}
-			}
+			certificates.addAll(caCertificates(signingCert));
 		} catch (Exception e) {
 			Tracer.trace("XAdES::sign::no certification chain", e);
 		}
@@ -529,46 +474,34 @@ public class XAdES extends AdES {
 		KeyInfo keyInfo = kif.newKeyInfo(Collections.singletonList(kif.newX509Data(certificates)),
 				keyInfoId);
 
-		XMLSignature signature = m_fac.newXMLSignature(signedInfo, keyInfo, objects, signatureId,
+		XMLSignature signature = m_fac.newXMLSignature(signedInfo, keyInfo, f.objects, signatureId,
 				newId("SignatureValue"));
 
-		DOMSignContext ctx = f.next == null ? new DOMSignContext(privateKey, f.parent)
-				: new DOMSignContext(privateKey, f.parent, f.next);
+		DOMSignContext ctx = new DOMSignContext(privateKey, f.parent);
 		ctx.setDefaultNamespacePrefix("ds");
 		for (Element e : f.ids) {
 			ctx.setIdAttributeNS(e, null, "Id");
 		}
 
 		// el proveedor del almacen del certificado
-		try {
-			Provider provider = Security.getProvider(getSigningCertProvider(signingCert.alias));
-			if (provider != null) {
-				ctx.setProperty("org.jcp.xml.dsig.internal.dom.SignatureProvider", provider);
-			}
-		} catch (Exception e) {
-			Tracer.trace("XAdES::sign::default provider", e);
+		Provider provider = Security.getProvider(getSigningCertProvider(signingCert.alias));
+		if (provider != null) {
+			ctx.setProperty("org.jcp.xml.dsig.internal.dom.SignatureProvider", provider);
 		}
 
 		signature.sign(ctx);
 
-		Element signatureElement = null;
-		for (Node n = f.parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element && signatureId.equals(((Element) n).getAttribute("Id"))) {
-				signatureElement = (Element) n;
-			}
-		}
-
-		// propiedades no firmadas
+		// propiedades no firmadas; la firma es el ultimo hijo de f.parent
 		if (f.level > 1) {
 			Element usp = append(append(qualifyingProperties, "UnsignedProperties"),
 					"UnsignedSignatureProperties");
-			addSignatureTimeStamp(usp, child(signatureElement, XMLDSIG_NS, "SignatureValue"), f.c14n);
+			addSignatureTimeStamp(usp, child((Element) f.parent.getLastChild(), XMLSignature.XMLNS,
+					"SignatureValue"), f.c14n);
 			if (f.level == 3) {
 				addCompleteReferences(usp, f.hashAlgo);
 			}
 		}
-
-		return signatureElement;
+		return f.doc;
 	}
 
 	/**
@@ -576,9 +509,7 @@ public class XAdES extends AdES {
 	 */
 	private Element createQualifyingProperties(Firma f, String signatureId, X509Certificate cert)
 			throws Exception {
-		Element qp = f.doc.createElementNS(XADES_NS, "xades:QualifyingProperties");
-		qp.setAttributeNS(XMLNS_NS, "xmlns:xades", XADES_NS);
-		qp.setAttributeNS(null, "Target", "#" + signatureId);
+		Element qp = newQualifyingProperties(f.doc, signatureId);
 
 		Element sp = append(qp, "SignedProperties");
 		sp.setAttributeNS(null, "Id", newId("SignedProperties"));
@@ -624,6 +555,16 @@ public class XAdES extends AdES {
 	}
 
 	/**
+	 * xades:QualifyingProperties vacias de la firma signatureId
+	 */
+	private static Element newQualifyingProperties(Document doc, String signatureId) {
+		Element qp = doc.createElementNS(XADES_NS, "xades:QualifyingProperties");
+		qp.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:xades", XADES_NS);
+		qp.setAttributeNS(null, "Target", "#" + signatureId);
+		return qp;
+	}
+
+	/**
 	 * SignatureTimeStamp sobre el ds:SignatureValue canonicalizado
 	 */
 	private void addSignatureTimeStamp(Element usp, Element signatureValue, String c14n)
@@ -650,12 +591,7 @@ public class XAdES extends AdES {
 		CertKey signingCert = getSigningCert();
 
 		// certificados de las CA; un certificado autofirmado es su propia CA
-		List<X509Certificate> chain = new ArrayList<X509Certificate>();
-		for (Certificate c : signingCert.getCertificationChain()) {
-			if (!signingCert.cert.equals(c)) {
-				chain.add((X509Certificate) c);
-			}
-		}
+		List<X509Certificate> chain = caCertificates(signingCert);
 		if (chain.isEmpty()) {
 			chain.add(signingCert.cert);
 		}
@@ -689,6 +625,19 @@ public class XAdES extends AdES {
 	}
 
 	/**
+	 * certificados de las CA de la cadena del certificado
+	 */
+	private static List<X509Certificate> caCertificates(CertKey ck) throws Exception {
+		List<X509Certificate> cas = new ArrayList<X509Certificate>();
+		for (Certificate c : ck.getCertificationChain()) {
+			if (!ck.cert.equals(c)) {
+				cas.add((X509Certificate) c);
+			}
+		}
+		return cas;
+	}
+
+	/**
 	 * CertDigest e IssuerSerial de un certificado
 	 */
 	private static void addCertID(Element cert, X509Certificate c, String hashAlgo)
@@ -711,7 +660,6 @@ public class XAdES extends AdES {
 	 * no estan
 	 */
 	private Element unsignedSignatureProperties(Element signature) {
-		Document doc = signature.getOwnerDocument();
 		Element qp = null;
 		for (Node n = signature.getFirstChild(); n != null && qp == null; n = n.getNextSibling()) {
 			if (n instanceof Element && "Object".equals(n.getLocalName())) {
@@ -726,14 +674,8 @@ public class XAdES extends AdES {
 				signatureId = newId("Signature");
 				signature.setAttributeNS(null, "Id", signatureId);
 			}
-			String prefix = signature.getPrefix();
-			Element object = doc.createElementNS(XMLDSIG_NS,
-					isEmpty(prefix) ? "Object" : prefix + ":Object");
-			signature.appendChild(object);
-			qp = doc.createElementNS(XADES_NS, "xades:QualifyingProperties");
-			qp.setAttributeNS(XMLNS_NS, "xmlns:xades", XADES_NS);
-			qp.setAttributeNS(null, "Target", "#" + signatureId);
-			object.appendChild(qp);
+			qp = newQualifyingProperties(signature.getOwnerDocument(), signatureId);
+			append(signature, "Object").appendChild(qp);
 		}
 
 		Element up = child(qp, qp.getNamespaceURI(), "UnsignedProperties");
@@ -743,8 +685,8 @@ public class XAdES extends AdES {
 		Element usp = child(up, qp.getNamespaceURI(), "UnsignedSignatureProperties");
 		if (usp == null) {
 			// la primera de las propiedades no firmadas
-			usp = create(up, "UnsignedSignatureProperties");
-			up.insertBefore(usp, up.getFirstChild());
+			usp = (Element) up.insertBefore(create(up, "UnsignedSignatureProperties"),
+					up.getFirstChild());
 		}
 		return usp;
 	}
@@ -784,9 +726,7 @@ public class XAdES extends AdES {
 	 * agregar un hijo en el espacio de nombres y con el prefijo del padre
 	 */
 	private static Element append(Element parent, String localName) {
-		Element e = create(parent, localName);
-		parent.appendChild(e);
-		return e;
+		return (Element) parent.appendChild(create(parent, localName));
 	}
 
 	private static Element create(Element parent, String localName) {
@@ -799,26 +739,30 @@ public class XAdES extends AdES {
 	 * agregar un hijo ds: (dentro de una ds:Signature con prefijo ds)
 	 */
 	private static Element appendDs(Element parent, String localName) {
-		Element e = parent.getOwnerDocument().createElementNS(XMLDSIG_NS, "ds:" + localName);
-		parent.appendChild(e);
-		return e;
+		return (Element) parent.appendChild(parent.getOwnerDocument().createElementNS(
+				XMLSignature.XMLNS, "ds:" + localName));
+	}
+
+	private Transform transform(String algorithm) throws Exception {
+		return m_fac.newTransform(algorithm, (TransformParameterSpec) null);
 	}
 
 	/**
 	 * URI del algoritmo de hash (SHA-256...), null si no se conoce
 	 */
 	private static String digestURI(String hashAlgo) {
-		String a = hashAlgo == null ? "" : hashAlgo.toUpperCase().replace("-", "");
-		if (a.equals("SHA1")) {
+		switch (hashAlgo == null ? "" : hashAlgo.toUpperCase().replace("-", "")) {
+		case "SHA1":
 			return DigestMethod.SHA1;
-		} else if (a.equals("SHA256")) {
+		case "SHA256":
 			return DigestMethod.SHA256;
-		} else if (a.equals("SHA384")) {
+		case "SHA384":
 			return DigestMethod.SHA384;
-		} else if (a.equals("SHA512")) {
+		case "SHA512":
 			return DigestMethod.SHA512;
+		default:
+			return null;
 		}
-		return null;
 	}
 
 	/**
@@ -847,18 +791,10 @@ public class XAdES extends AdES {
 	}
 
 	/**
-	 * canonicalizacion por defecto, segun signature-canonizexmlwithcomments
+	 * xsd:dateTime en UTC, sin fracciones de segundo
 	 */
-	private static String defaultCanonicalization() {
-		return Parameter.isOn("signature-canonizexmlwithcomments")
-				? CanonicalizationMethod.INCLUSIVE_WITH_COMMENTS
-				: CanonicalizationMethod.INCLUSIVE;
-	}
-
 	private static String xmlTime(Date date) {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return sdf.format(date);
+		return date.toInstant().truncatedTo(ChronoUnit.SECONDS).toString();
 	}
 
 	private static String newId(String prefix) {
@@ -877,15 +813,6 @@ public class XAdES extends AdES {
 				.replace("\"", "&quot;");
 	}
 
-	private static String encodingOf(Document doc) {
-		return doc.getXmlEncoding() != null ? doc.getXmlEncoding() : "UTF-8";
-	}
-
-	private static i18nE error(String method, Exception e) {
-		Tracer.trace("XAdES::" + method, e);
-		return new i18nE(i18n.get("ERR_CANNOTCREATESIGNATURE"), e);
-	}
-
 	private static DocumentBuilder builder() throws Exception {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
@@ -895,12 +822,8 @@ public class XAdES extends AdES {
 		return dbf.newDocumentBuilder();
 	}
 
-	private static Document newDocument() throws Exception {
-		return builder().newDocument();
-	}
-
-	private static Document parse(InputSource is) throws Exception {
-		return builder().parse(is);
+	private static Document parse(byte[] xml) throws Exception {
+		return builder().parse(new ByteArrayInputStream(xml));
 	}
 
 	private static Transformer transformer(String encoding) throws Exception {
@@ -909,9 +832,13 @@ public class XAdES extends AdES {
 		return t;
 	}
 
-	private static ByteArrayOutputStream serialize(Document doc, String encoding) throws Exception {
+	/**
+	 * el documento en su codificacion (UTF-8 si no la declara)
+	 */
+	private static byte[] serialize(Document doc) throws Exception {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		transformer(encoding).transform(new DOMSource(doc), new StreamResult(bos));
-		return bos;
+		transformer(doc.getXmlEncoding() != null ? doc.getXmlEncoding() : "UTF-8").transform(
+				new DOMSource(doc), new StreamResult(bos));
+		return bos.toByteArray();
 	}
 }

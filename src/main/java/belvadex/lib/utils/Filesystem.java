@@ -39,9 +39,6 @@ public class Filesystem {
 	 * contenido completo de un fichero
 	 */
 	public static byte[] readFileContents(String path) throws IOException {
-		if (path == null) {
-			throw new FileNotFoundException("Ruta de fichero nula");
-		}
 		return Files.readAllBytes(Paths.get(path));
 	}
 
@@ -49,9 +46,6 @@ public class Filesystem {
 	 * escribir un fichero, sustituyendo su contenido si ya existe
 	 */
 	public static void writeContentsToFile(String path, byte[] contents) throws IOException {
-		if (path == null) {
-			throw new FileNotFoundException("Ruta de fichero nula");
-		}
 		Files.write(Paths.get(path), contents);
 	}
 }

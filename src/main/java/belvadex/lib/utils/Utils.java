@@ -167,12 +167,6 @@ public class Utils {
 			return null;
 		}
 		String hostPort = value.trim();
-		if (hostPort.contains("://")) {
-			hostPort = hostPort.substring(hostPort.indexOf("://") + 3);
-		}
-		if (hostPort.endsWith("/")) {
-			hostPort = hostPort.substring(0, hostPort.length() - 1);
-		}
 		int colon = hostPort.lastIndexOf(':');
 		try {
 			int port = Integer.parseInt(hostPort.substring(colon + 1));
@@ -197,14 +191,6 @@ public class Utils {
 		}
 		int code = con.getResponseCode();
 		if (code < 200 || code > 299) {
-			try (InputStream es = con.getErrorStream()) {
-				// se descarta el cuerpo del error para poder reutilizar la conexion
-				if (es != null) {
-					es.readAllBytes();
-				}
-			} catch (IOException e) {
-				// la respuesta ya es un error
-			}
 			throw new IOException("Respuesta HTTP " + code + " " + con.getResponseMessage() + " de " + con.getURL());
 		}
 		try (InputStream is = con.getInputStream()) {
@@ -219,7 +205,7 @@ public class Utils {
 	 */
 	public static String algorithmID2OID(String algorithmID) {
 		for (String[] hash : HASH_OIDS) {
-			if (hash[0].equalsIgnoreCase(algorithmID) || hash[0].replace("-", "").equalsIgnoreCase(algorithmID)) {
+			if (hash[0].equalsIgnoreCase(algorithmID)) {
 				return hash[1];
 			}
 		}

@@ -1,9 +1,7 @@
 package belvadex.lib.crypto;
 
-import static belvadex.lib.crypto.CertKeyTestCerts.cert;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -22,38 +20,45 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import support.Certs;
+
 /** Seleccion de certificados de un PKCS#12 (CertKeyStore.filterCertificates) y firma CAdES. */
 class CertKeyFilterTest {
 
 	static final String P1 = "1.3.6.1.4.1.99999.1", P2 = "1.3.6.1.4.1.99999.2";
 	static final Map<String, X509Certificate> certs = new HashMap<String, X509Certificate>();
 	static CertKeyStore store;
+	static KeyPair caKp, kp;
 
 	@BeforeAll
 	static void loadPkcs12() throws Exception {
-		KeyPair caKp = CertKeyTestCerts.keyPair(), kp = CertKeyTestCerts.keyPair();
-		X509Certificate ca = CertKeyTestCerts.ca("Test CA", caKp);
+		caKp = Certs.keyPair();
+		kp = Certs.keyPair();
+		X509Certificate ca = Certs.ca("Test CA", caKp);
 		int ds = KeyUsage.digitalSignature, nr = KeyUsage.nonRepudiation;
-		certs.put("ds", cert("ds", "Test CA", caKp.getPrivate(), kp, -1, 30, false, ds, P1));
-		certs.put("nr", cert("nr", "Test CA", caKp.getPrivate(), kp, -1, 30, false, nr, P2));
-		certs.put("kenc", cert("kenc", "Test CA", caKp.getPrivate(), kp, -1, 30, false, KeyUsage.keyEncipherment, P1));
-		certs.put("noku", cert("noku", "Test CA", caKp.getPrivate(), kp, -1, 30, false, null, P1));
-		certs.put("expired", cert("expired", "Test CA", caKp.getPrivate(), kp, -30, -1, false, ds, P1));
-		certs.put("future", cert("future", "Test CA", caKp.getPrivate(), kp, 1, 30, false, ds, P1));
-		certs.put("dniauth", cert("dniauth", "Test CA", caKp.getPrivate(), kp, -1, 30, false, ds, "2.16.724.1.2.2.2.4"));
+		put("ds", -1, 30, ds, P1);
+		put("nr", -1, 30, nr, P2);
+		put("kenc", -1, 30, KeyUsage.keyEncipherment, P1);
+		put("noku", -1, 30, null, P1);
+		put("expired", -30, -1, ds, P1);
+		put("future", 1, 30, ds, P1);
+		put("dniauth", -1, 30, ds, "2.16.724.1.2.2.2.4");
 
-		KeyStore p12 = KeyStore.getInstance("PKCS12");
-		p12.load(null, null);
+		KeyStore p12 = Certs.p12();
 		for (Map.Entry<String, X509Certificate> e : certs.entrySet()) {
 			p12.setKeyEntry(e.getKey(), kp.getPrivate(), "1234".toCharArray(), new Certificate[] {e.getValue(), ca});
 		}
 		p12.setCertificateEntry("ca", ca);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		p12.store(bytes, "1234".toCharArray());
 
 		store = new CertKeyStore();
 		store.m_trustedCerts.add(ca);
-		store.useKeyStorePKCS12(bytes.toByteArray(), "1234");
+		store.useKeyStorePKCS12(Certs.store(p12, "1234", null), "1234");
+	}
+
+	/** The certificate CN=cn of the test CA, kp's key, into certs. */
+	static void put(String cn, int fromDays, int toDays, Integer keyUsage, String policy) throws Exception {
+		certs.put(cn, Certs.cert("CN=Test CA", caKp, "CN=" + cn, kp, null, fromDays, toDays, keyUsage, null,
+				Certs.policy(policy)));
 	}
 
 	static Set<String> found(String filter, boolean onlyForSigning) throws Exception {

@@ -16,6 +16,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
@@ -30,6 +31,8 @@ import org.bouncycastle.cert.ocsp.UnknownStatus;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 
+import support.Certs;
+
 /** Estado de revocacion a partir de la respuesta de un OCSP local firmado con BouncyCastle. */
 class CertKeyOcspTest {
 
@@ -38,12 +41,11 @@ class CertKeyOcspTest {
 
 	@Test
 	void revocationStatusFromOcspAnswer() throws Exception {
-		KeyPair caKp = CertKeyTestCerts.keyPair(), kp = CertKeyTestCerts.keyPair();
-		X509Certificate ca = CertKeyTestCerts.ca("OCSP CA", caKp);
-		X509Certificate user = CertKeyTestCerts.cert("user", "OCSP CA", caKp.getPrivate(), kp, -1, 30, false,
-				KeyUsage.digitalSignature, null);
-		X509Certificate responder = CertKeyTestCerts.cert("ocsp", "OCSP CA", caKp.getPrivate(), kp, -1, 30, false,
-				KeyUsage.digitalSignature, null);
+		KeyPair caKp = Certs.keyPair(), kp = Certs.keyPair();
+		X509Certificate ca = Certs.ca("OCSP CA", caKp);
+		X509Certificate user = Certs.cert("CN=OCSP CA", caKp, "CN=user", kp, null, -1, 30, KeyUsage.digitalSignature, null);
+		X509Certificate responder = Certs.cert("CN=OCSP CA", caKp, "CN=ocsp", kp, null, -1, 30, KeyUsage.digitalSignature,
+				null, Certs.eku(KeyPurposeId.id_kp_OCSPSigning));
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/ocsp", ex -> {

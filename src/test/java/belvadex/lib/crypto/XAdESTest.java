@@ -4,14 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import belvadex.lib.Parameter;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.security.*;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.*;
 
@@ -21,95 +16,37 @@ import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.xml.security.c14n.Canonicalizer;
-import org.bouncycastle.asn1.*;
-import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.*;
-import org.bouncycastle.cert.jcajce.*;
-import org.bouncycastle.cert.ocsp.*;
 import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.operator.jcajce.*;
 import org.bouncycastle.tsp.*;
 import org.junit.jupiter.api.*;
 import org.w3c.dom.*;
 
-/** Firmas XAdES verificadas con javax.xml.crypto.dsig; TSA y OCSP locales con BouncyCastle. */
+import support.Certs;
+import support.Server;
+
+/** Firmas XAdES verificadas con javax.xml.crypto.dsig; TSA y OCSP del servidor de stubs/ (support.Server). */
 class XAdESTest {
 	static final String DS = XMLSignature.XMLNS, XA = XAdES.XADES_NS;
 	static final byte[] DATA = "datos a firmar".getBytes();
 	static KeyPair kp;
 	static CertKey ck;
-	static HttpServer server;
+	static Server server;
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		Security.addProvider(new BouncyCastleProvider());
-		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-		g.initialize(2048);
-		kp = g.generateKeyPair();
-		X509Certificate cert = cert("CN=Firmante", Extension.keyUsage,
-				new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
-		X509Certificate tsa = cert("CN=TSA", Extension.extendedKeyUsage,
-				new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
-
-		KeyStore p12 = KeyStore.getInstance("PKCS12");
-		p12.load(null);
-		p12.setKeyEntry("firmante", kp.getPrivate(), "1234".toCharArray(), new Certificate[] { cert });
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		p12.store(bos, "1234".toCharArray());
+		kp = Certs.keyPair();
+		X509Certificate cert = Certs.cert("CN=Firmante", kp, "CN=Firmante", kp, null, -1, 1, Certs.SIGNING, null);
 		CertKeyStore cks = new CertKeyStore();
-		cks.useKeyStorePKCS12(bos.toByteArray(), "1234");
+		cks.useKeyStorePKCS12(Certs.store(Certs.p12("firmante", kp.getPrivate(), "1234", cert), "1234", null), "1234");
 		ck = cks.filterCertificates(null, true, true).get(0);
-
-		JcaDigestCalculatorProviderBuilder dcp = new JcaDigestCalculatorProviderBuilder();
-		TimeStampTokenGenerator tg = new TimeStampTokenGenerator(
-				new JcaSignerInfoGeneratorBuilder(dcp.build()).build(signer(), tsa),
-				dcp.build().get(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)),
-				new ASN1ObjectIdentifier("1.2.3.4"));
-		tg.addCertificates(new JcaCertStore(Collections.singletonList(tsa)));
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
-			try {
-				byte[] req = ex.getRequestBody().readAllBytes(), body;
-				if (ex.getRequestURI().getPath().equals("/ocsp")) {
-					BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(new X500Name("CN=Firmante")));
-					b.addResponse(new OCSPReq(req).getRequestList()[0].getCertID(), CertificateStatus.GOOD);
-					body = new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
-							b.build(signer(), null, new Date())).getEncoded();
-				} else {
-					body = new TimeStampResponseGenerator(tg, TSPAlgorithms.ALLOWED)
-							.generate(new TimeStampRequest(req), BigInteger.ONE, new Date()).getEncoded();
-				}
-				ex.sendResponseHeaders(200, body.length);
-				ex.getResponseBody().write(body);
-			} catch (Exception e) {
-				ex.sendResponseHeaders(500, -1);
-			}
-			ex.close();
-		});
-		server.start();
-		String url = "http://127.0.0.1:" + server.getAddress().getPort();
-		Parameter.set("timestamp-url", url + "/tsa");
-		Parameter.set("va-universal-ocsp-url", url + "/ocsp");
+		server = new Server();
+		Parameter.set("timestamp-url", server.base + "/tsa");
+		Parameter.set("va-universal-ocsp-url", server.base + "/ocsp");
 	}
 
 	@AfterAll
 	static void tearDown() {
-		server.stop(0);
-	}
-
-	static org.bouncycastle.operator.ContentSigner signer() throws Exception {
-		return new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate());
-	}
-
-	static X509Certificate cert(String dn, ASN1ObjectIdentifier ext, ASN1Encodable value) throws Exception {
-		long now = System.currentTimeMillis();
-		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(dn), BigInteger.valueOf(now),
-				new Date(now - 86400000L), new Date(now + 86400000L), new X500Name(dn), kp.getPublic());
-		b.addExtension(ext, true, value);
-		return new JcaX509CertificateConverter().getCertificate(b.build(signer()));
+		server.close();
 	}
 
 	static XAdES xades(int level) {

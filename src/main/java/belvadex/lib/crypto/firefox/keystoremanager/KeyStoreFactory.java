@@ -115,14 +115,12 @@ public class KeyStoreFactory {
 		}
 		dirs.add(new File(home, "Library" + File.separator + "Application Support" + File.separator + "Firefox"));
 		dirs.add(new File(home, ".mozilla" + File.separator + "firefox"));
-		dirs.add(new File(home, "snap" + File.separator + "firefox" + File.separator + "common" + File.separator
-				+ ".mozilla" + File.separator + "firefox"));
 		return dirs;
 	}
 
 	/**
-	 * Perfil de Firefox en uso: el de la instalacion ([Install...] Default=), si no el marcado como
-	 * Default=1, si no el primero. Debe tener base de datos de certificados.
+	 * Perfil de Firefox: el marcado como Default=1 o, si no, el primero de profiles.ini. Debe tener
+	 * base de datos de certificados.
 	 */
 	private static File findFirefoxProfile() throws Exception {
 		for (File dir : firefoxDirectories()) {
@@ -130,22 +128,12 @@ public class KeyStoreFactory {
 			if (!ini.isFile()) {
 				continue;
 			}
-			Map<String, Map<String, String>> sections = readIni(ini);
 			List<File> candidates = new ArrayList<File>();
-			for (Map.Entry<String, Map<String, String>> section : sections.entrySet()) {
-				String path = section.getValue().get("Default");
-				if (section.getKey().startsWith("Install") && path != null) {
-					candidates.add(resolve(dir, path, "1"));
-				}
-			}
-			for (Map<String, String> section : sections.values()) {
-				if ("1".equals(section.get("Default")) && section.get("Path") != null) {
-					candidates.add(resolve(dir, section.get("Path"), section.get("IsRelative")));
-				}
-			}
-			for (Map.Entry<String, Map<String, String>> section : sections.entrySet()) {
-				if (section.getKey().startsWith("Profile") && section.getValue().get("Path") != null) {
-					candidates.add(resolve(dir, section.getValue().get("Path"), section.getValue().get("IsRelative")));
+			for (Map<String, String> section : readIni(ini).values()) {
+				String path = section.get("Path");
+				if (path != null) {
+					File profile = "0".equals(section.get("IsRelative")) ? new File(path) : new File(dir, path);
+					candidates.add("1".equals(section.get("Default")) ? 0 : candidates.size(), profile);
 				}
 			}
 			for (File profile : candidates) {
@@ -156,10 +144,6 @@ public class KeyStoreFactory {
 			}
 		}
 		return null;
-	}
-
-	private static File resolve(File dir, String path, String isRelative) {
-		return "0".equals(isRelative) ? new File(path) : new File(dir, path);
 	}
 
 	// secciones de un fichero .ini: nombre -> (clave -> valor)

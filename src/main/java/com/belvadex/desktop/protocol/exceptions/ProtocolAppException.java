@@ -2,9 +2,6 @@ package com.belvadex.desktop.protocol.exceptions;
 
 import belvadex.lib.i18nE;
 
-import java.util.IdentityHashMap;
-import java.util.Map;
-
 /**
  * Error de una accion del protocolo. Su codigo es el error que recibe el servidor.
  */
@@ -42,8 +39,7 @@ public class ProtocolAppException extends Exception {
         if (code != null) {
             return code;
         }
-        Map<Throwable, Boolean> visited = new IdentityHashMap<Throwable, Boolean>();
-        for (Throwable t = getCause(); t != null && visited.put(t, Boolean.TRUE) == null; t = t.getCause()) {
+        for (Throwable t = getCause(); t != null; t = t.getCause()) {
             if (t instanceof i18nE) {
                 return ((i18nE) t).getCode();
             }

@@ -1,6 +1,5 @@
 package com.belvadex.desktop.protocol.services;
 
-import static com.belvadex.desktop.protocol.services.SignFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
@@ -25,25 +24,8 @@ import belvadex.lib.i18n;
 import support.*;
 
 /** The branches the signing jobs rest on: sign types that add to a signature, levels, in/out types, dialogs, PDF options. */
-class SignBranchesTest {
+class SignBranchesTest extends SignFixture {
 	static final byte[] HOLA = "hola".getBytes();
-	static Server s;
-
-	@BeforeAll
-	static void start() throws Exception {
-		init();
-		s = new Server();
-	}
-
-	@AfterAll
-	static void stop() {
-		s.close();
-	}
-
-	@BeforeEach
-	void reset() {
-		Dialogs.reset();
-	}
 
 	static JsonNode sign1(String type, String config, String inType, String in) throws Exception {
 		return run(s, sign(s, type, config, SignFixture.in(inType, in, "inline", null, null)));

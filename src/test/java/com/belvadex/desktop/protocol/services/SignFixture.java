@@ -3,10 +3,8 @@ package com.belvadex.desktop.protocol.services;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.*;
-import java.math.BigInteger;
 import java.nio.file.*;
-import java.security.*;
-import java.security.cert.Certificate;
+import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.*;
 
@@ -14,14 +12,10 @@ import javax.xml.crypto.dsig.*;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.*;
 import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.jcajce.*;
 import org.bouncycastle.cms.*;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.*;
 import org.w3c.dom.*;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -30,41 +24,37 @@ import com.itextpdf.text.pdf.*;
 import belvadex.lib.Parameter;
 import support.*;
 
-/** A CA, a signing certificate in a PKCS#12, transactions run through executeAction, verifiers. */
-final class SignFixture {
+/**
+ * The base of the signing job tests: a CA, a signing certificate in a PKCS#12, a stand-in server s for
+ * each test class, dialogs reset before each test; transactions run through executeAction, verifiers.
+ */
+abstract class SignFixture {
 	static final String PW = "1234";
 	static X509Certificate ca, cert;
 	static Path dir, p12;
+	static Server s;
 
-	static synchronized void init() throws Exception {
-		if (p12 != null) return;
-		Security.addProvider(new BouncyCastleProvider());
-		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-		g.initialize(2048);
-		KeyPair caKp = g.generateKeyPair(), kp = g.generateKeyPair();
-		ca = cert("CN=Test CA", "CN=Test CA", caKp, caKp, new BasicConstraints(true), KeyUsage.keyCertSign);
-		cert = cert("CN=Test CA", "CN=Firmante Test", caKp, kp, new BasicConstraints(false),
-				KeyUsage.digitalSignature | KeyUsage.nonRepudiation);
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(null);
-		ks.setKeyEntry("firmante", kp.getPrivate(), PW.toCharArray(), new Certificate[] { cert, ca });
-		dir = Files.createTempDirectory("signjobs");
-		p12 = dir.resolve("firmante.p12");
-		try (OutputStream os = Files.newOutputStream(p12)) {
-			ks.store(os, PW.toCharArray());
+	@BeforeAll
+	static void start() throws Exception {
+		if (p12 == null) {
+			KeyPair caKp = Certs.keyPair(), kp = Certs.keyPair();
+			ca = Certs.ca("Test CA", caKp);
+			cert = Certs.cert("CN=Test CA", caKp, "CN=Firmante Test", kp, null, -1, 30, Certs.SIGNING, false);
+			dir = Files.createTempDirectory("signjobs");
+			p12 = dir.resolve("firmante.p12");
+			Certs.store(Certs.p12("firmante", kp.getPrivate(), PW, cert, ca), PW, p12);
 		}
+		s = new Server();
 	}
 
-	static X509Certificate cert(String issuer, String subject, KeyPair issuerKp, KeyPair kp, BasicConstraints bc,
-			int usage) throws Exception {
-		long now = System.currentTimeMillis();
-		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuer),
-				BigInteger.valueOf(now ^ subject.hashCode()).abs(), new Date(now - 86400000L),
-				new Date(now + 86400000L * 30), new X500Name(subject), kp.getPublic());
-		b.addExtension(Extension.basicConstraints, true, bc);
-		b.addExtension(Extension.keyUsage, true, new KeyUsage(usage));
-		return new JcaX509CertificateConverter().getCertificate(
-				b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKp.getPrivate())));
+	@AfterAll
+	static void stop() {
+		s.close();
+	}
+
+	@BeforeEach
+	void reset() {
+		Dialogs.reset();
 	}
 
 	/** An input of the transaction JSON. */

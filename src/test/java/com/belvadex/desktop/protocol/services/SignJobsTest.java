@@ -1,6 +1,5 @@
 package com.belvadex.desktop.protocol.services;
 
-import static com.belvadex.desktop.protocol.services.SignFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.*;
@@ -21,25 +20,8 @@ import belvadex.lib.crypto.XAdES;
 import support.*;
 
 /** JOBS.md 4, 5, 6: each family of signatures, the hash and XAdES on a node, results verified. */
-class SignJobsTest {
+class SignJobsTest extends SignFixture {
 	static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><doc><a Id=\"n\">hola</a><b/></doc>";
-	static Server s;
-
-	@BeforeAll
-	static void start() throws Exception {
-		init();
-		s = new Server();
-	}
-
-	@AfterAll
-	static void stop() {
-		s.close();
-	}
-
-	@BeforeEach
-	void reset() {
-		Dialogs.reset();
-	}
 
 	/** CAdES-C through main, as the browser starts it; the CA is trusted through the program's ca.properties. */
 	@Test
