@@ -304,6 +304,11 @@ public class Elements {
 
 		public byte[] getInputHash() throws Exception
 		{
+			// Get input from www
+			if (m_inputType==Element.INPUT_URL)
+			{
+				return belvadex.lib.crypto.HASH.hash(getInputContentAsByteArray(), belvadex.lib.Parameter.getValue("signature-hashalgo"));
+			}
 			if (m_inputType==Element.INPUT_FILE)
 			{
 				return belvadex.lib.crypto.HASH.hash(m_inputFilename, belvadex.lib.Parameter.getValue("signature-hashalgo"));

@@ -1154,6 +1154,18 @@ public class HiAPI {
 
 						continue;
 					}
+
+					// url: el contenido descargado
+					else if (e.getInputType() == 6) {
+						try {
+							sd.addSignatureEntry(new SignDialogEntry(signatureType,
+									e.getInputContentAsByteArray(), false));
+						} catch (Exception ex) {
+							throw new i18nE(i18n.get("ERR_CANNOTCREATESIGNATURE"), ex);
+						}
+
+						continue;
+					}
 				}
 
 				// el certificado de firma

@@ -35,7 +35,7 @@ class SignBranchesTest extends SignFixture {
 		return new String((byte[]) cms(cms, null, 1).getSignedContent().getContent());
 	}
 
-	/** Detached signatures of a hash, and co-signing (CMS, XML, PDF) keeps the signatures already there. */
+	/** Detached signatures of a hash and of a url input's document, and co-signing (CMS, XML, PDF) keeps the signatures already there. */
 	@Test
 	void signTypesAddingToSignatures() throws Exception {
 		byte[] hash = MessageDigest.getInstance("SHA-256").digest(HOLA);
@@ -58,6 +58,10 @@ class SignBranchesTest extends SignFixture {
 
 		byte[] pdf = result(sign1("pdf", "", "inline-binary", b64(newPdf(1))), 0);
 		pdfVerify(result(sign1("pades", "", "inline-binary", b64(pdf)), 0), 2);
+
+		// a url input's document (the error window, should it open, is answered)
+		Dialogs.answer("GUI_OKBUTTON");
+		cms(result(run(s, sign(s, "cades-sign-dettached", "", in("url", null, "inline", null, null)), HOLA), 0), HOLA, 1);
 	}
 
 	/** signSetAdESLevel none, bes, t (the TSA's timestamp over the signature), the policy; a failing TSA. */
@@ -129,12 +133,14 @@ class SignBranchesTest extends SignFixture {
 		Path file = Files.write(dir.resolve("firmado.p7s"), signed);
 		Dialogs.answer("+1", "GUI_OKBUTTON", "close");
 		JsonNode t = run(s, sign(s, "cades-cosign-attached", ",\"dlgsign-show\":\"1\"",
-				in("inline-binary", b64(signed), "inline", null, null), in("file", file.toString(), "inline", null, null)));
-		cms(result(t, 0), null, 2);
-		cms(result(t, 1), null, 2);
+				in("inline-binary", b64(signed), "inline", null, null), in("file", file.toString(), "inline", null, null),
+				in("url", null, "inline", null, null)), null, null, signed);
+		for (int i = 0; i < 3; i++) {
+			cms(result(t, i), null, 2);
+		}
 		String seen = Dialogs.seen();
 		assertTrue(seen.contains("Firmante Test") && seen.contains(i18n.get("GUI_BINARYDATA").translate() + " 1")
-				&& seen.contains("firmado.p7s 1"), seen);
+				&& seen.contains("firmado.p7s 1") && seen.contains("3 " + i18n.get("GUI_BINARYDATA").translate() + " 1"), seen);
 		assertTrue(seen.contains(i18n.get("GUI_VISUALIZATIONWITHOUTVERIFY").translate()) && seen.contains("CN=Firmante Test"), seen);
 
 		Dialogs.reset();
