@@ -2,15 +2,18 @@
  * IdazkiServer: a small working stand-in for the hosts Idazki Desktop talks to: the Idazki REST
  * server (ServiceManager; transactions in memory as IdazkiProtocolTransactionVO keyed by uuid, the
  * token), a TSA (RFC 3161, timestamp-url: base/tsa or /tsa) and an OCSP responder
- * (va-universal-ocsp-url: base/ocsp or /ocsp). TSA and OCSP sign with RSA keys and self-signed
- * certificates made at start.
+ * (va-universal-ocsp-url: base/ocsp or /ocsp). The TSA signs with an RSA key and a self-signed
+ * certificate made at start; the OCSP responder answers as the issuer of the certificate asked
+ * about when --issuers holds that issuer's key, else with its own self-signed certificate, which
+ * is no authorized responder.
  *
  * Run from the project's root after the build (listens on 127.0.0.1 only; PORT 0 picks a free one):
  *   java -cp "target/classes:target/lib/*" stubs/IdazkiServer.java PORT [--min 1.0] [--max 9.9]
- *        [--last 3.6.1] [--revoked SERIAL,...]
+ *        [--last 3.6.1] [--revoked SERIAL,...] [--issuers P12 --issuers-password PW]
  * --min/--max/--last: clientMin/Max/LastVersion of version/info/get (the defaults let 3.6.1 pass
  * with no dialog); --revoked: serials the OCSP responder answers as revoked (decimal, or hex with
- * 0x). It prints "IdazkiServer ready on port N" once listening, then one line per request.
+ * 0x); --issuers: a PKCS#12 whose key entries are the issuers the OCSP responder signs for. It
+ * prints "IdazkiServer ready on port N" once listening, then one line per request.
  *
  * Base URL: http://127.0.0.1:PORT/<any path>, as DesktopUtils derives it from
  * idazki://127.0.0.1:PORT/<any path>/h/TOKEN. Under base/transactions/ (POST unless it ends in get):
@@ -57,6 +60,7 @@ public class IdazkiServer {
     static final Map<String, byte[]> FILES = new HashMap<>();          // "token/idx" -> document
     static final Map<String, String> OPT = new LinkedHashMap<>();
     static final Set<BigInteger> REVOKED = new HashSet<>();
+    static final Map<X509Certificate, PrivateKey> ISSUERS = new LinkedHashMap<>();
     static final Date REVOKED_AT = new Date(System.currentTimeMillis() - 86400_000L);
     static long serial = System.currentTimeMillis();
     static KeyPair ocspKey;
@@ -71,18 +75,25 @@ public class IdazkiServer {
 
     public static void main(String[] a) throws Exception {
         OPT.put("min", "1.0"); OPT.put("max", "9.9"); OPT.put("last", "3.6.1");
-        OPT.put("revoked", "");
+        OPT.put("revoked", ""); OPT.put("issuers", ""); OPT.put("issuers-password", "");
         boolean bad = a.length % 2 == 0 || !a[0].matches("\\d+");
         for (int i = 1; !bad && i < a.length; i += 2) {
             bad = !a[i].startsWith("--") || !OPT.containsKey(a[i].substring(2));
             if (!bad) OPT.put(a[i].substring(2), a[i + 1]);
         }
         if (bad) {
-            System.err.println("usage: IdazkiServer PORT [--min|--max|--last|--revoked VALUE]...");
+            System.err.println("usage: IdazkiServer PORT [--min|--max|--last|--revoked|--issuers|--issuers-password VALUE]...");
             System.exit(2);
         }
         for (String v : OPT.get("revoked").trim().split("\\s*,\\s*"))
             if (!v.isEmpty()) REVOKED.add(v.startsWith("0x") ? new BigInteger(v.substring(2), 16) : new BigInteger(v));
+        if (!OPT.get("issuers").isEmpty()) {
+            char[] pw = OPT.get("issuers-password").toCharArray();
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (java.io.InputStream in = new java.io.FileInputStream(OPT.get("issuers"))) { ks.load(in, pw); }
+            for (String alias : Collections.list(ks.aliases()))
+                if (ks.isKeyEntry(alias)) ISSUERS.put((X509Certificate) ks.getCertificate(alias), (PrivateKey) ks.getKey(alias, pw));
+        }
 
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(2048);
@@ -307,7 +318,10 @@ public class IdazkiServer {
         return chosen.getBytes(ISO_8859_1);
     }
 
-    /** A signed OCSP answer for each certificate asked about: revoked for --revoked serials, else good. */
+    /**
+     * A signed OCSP answer for each certificate asked about: revoked for --revoked serials, else good;
+     * signed by the issuer of the first one if --issuers holds it, else by the stand-in's own key.
+     */
     static byte[] ocsp(byte[] request) throws Exception {
         OCSPReq req;
         try {
@@ -315,8 +329,16 @@ public class IdazkiServer {
         } catch (Exception e) {
             return new OCSPRespBuilder().build(OCSPRespBuilder.MALFORMED_REQUEST, null).getEncoded();
         }
+        PrivateKey key = ocspKey.getPrivate();
+        X509Certificate signer = ocspCert;
+        for (Map.Entry<X509Certificate, PrivateKey> e : ISSUERS.entrySet())
+            if (req.getRequestList().length > 0 && req.getRequestList()[0].getCertID().matchesIssuer(
+                    new JcaX509CertificateHolder(e.getKey()), new JcaDigestCalculatorProviderBuilder().build())) {
+                key = e.getValue();
+                signer = e.getKey();
+            }
         BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(SubjectPublicKeyInfo.getInstance(
-                ocspKey.getPublic().getEncoded()), sha1()));
+                signer.getPublicKey().getEncoded()), sha1()));
         Date now = new Date();
         for (Req one : req.getRequestList()) {
             CertificateID id = one.getCertID();
@@ -326,8 +348,8 @@ public class IdazkiServer {
         }
         Extension nonce = req.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
         if (nonce != null) b.setResponseExtensions(new Extensions(nonce));
-        BasicOCSPResp basic = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(ocspKey.getPrivate()),
-                new X509CertificateHolder[]{new JcaX509CertificateHolder(ocspCert)}, now);
+        BasicOCSPResp basic = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(key),
+                new X509CertificateHolder[]{new JcaX509CertificateHolder(signer)}, now);
         return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, basic).getEncoded();
     }
 }

@@ -29,7 +29,7 @@ public class FileFilterExtension extends FileFilter {
 	@Override
 	public boolean accept(File f) {
 		for (String ext : extensions) {
-			if (f.getName().toLowerCase().endsWith("." + ext))
+			if (f.getName().toLowerCase().endsWith("." + ext.toLowerCase()))
 				return true;
 			if (f.isDirectory())
 				return true;

@@ -94,9 +94,8 @@ public class GUI {
 		return new ImageIcon(url);
 	}
 	public static ImageIcon getBelvadexImageIcon() {
-		InputStream stream = GUI.class.getResourceAsStream("/resources/belvadexIcon.png");
 		BufferedImage originalImage = null;
-		try {
+		try (InputStream stream = GUI.class.getResourceAsStream("/resources/belvadexIcon.png")) {
 			originalImage = ImageIO.read(stream);
 			originalImage = Scalr.resize(originalImage, Scalr.Method.ULTRA_QUALITY, 60);
 		} catch (IOException e) {
@@ -269,7 +268,8 @@ public class GUI {
 			dialog.setVisible(true);
 			dialog.dispose();
 			Object selectedValue = pane.getValue();
-			if (selectedValue == noButton) {
+			// cerrar la ventana es cancelar
+			if (selectedValue == noButton || selectedValue == null) {
 				throw new i18nE(i18n.get("ERR_CANCELEDBYUSER"));
 			} else if (selectedValue == yesButton) {
 				if (Utils.isPinCacheEnabled()) {
@@ -313,7 +313,8 @@ public class GUI {
 			dialog.setVisible(true);
 			dialog.dispose();
 			Object selectedValue = pane.getValue();
-			if (selectedValue == noButton) {
+			// cerrar la ventana es cancelar
+			if (selectedValue == noButton || selectedValue == null) {
 				throw new i18nE(i18n.get("ERR_CANCELEDBYUSER"));
 			}
 			return new PasswordAuthentication(userField.getText(),
@@ -644,7 +645,7 @@ public class GUI {
 		Object[] options = { descargarButton, continuarButton };
 		Object selectedValue = GUI.incompatibleVersionDialog(textoAviso,
 				options);
-		return selectedValue.equals(continuarButton);
+		return continuarButton.equals(selectedValue);
 	}
 
 	public static void tooNewVersionDialog(String textoAviso) throws i18nE {
@@ -659,7 +660,7 @@ public class GUI {
 		Object[] options = { cancelButton, descargarButton };
 		Object selectedValue = GUI.incompatibleVersionDialog(textoAviso,
 				options);
-		return selectedValue.equals(descargarButton);
+		return descargarButton.equals(selectedValue);
 	}
 
 	public static Object incompatibleVersionDialog(String textoAviso,
@@ -687,7 +688,8 @@ public class GUI {
 
 		i18n.Message selectedValue = (i18n.Message) pane.getValue();
 
-		String selectedNemonic = selectedValue.nemonic();
+		// cerrado con el control de la ventana: ningun boton
+		String selectedNemonic = selectedValue == null ? null : selectedValue.nemonic();
 		if ("GUI_DOWNLOADBUTTON".equals(selectedNemonic)) {
 			try {
 				String arquitectura = System.getProperty("sun.arch.data.model");

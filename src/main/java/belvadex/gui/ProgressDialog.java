@@ -32,6 +32,8 @@ public class ProgressDialog extends JDialog {
 	String textoGenerar;
 	String textoFirmando;
 
+	Timer m_timer;
+
 	public ProgressDialog() {
 		super(GUI.getRootFrame(), GUI.getWindowTitle(), true);
 	}
@@ -89,7 +91,7 @@ public class ProgressDialog extends JDialog {
 			}
 			
 			
-			Timer timer = new Timer(200, new ActionListener() {
+			m_timer = new Timer(200, new ActionListener() {
 				int count = 0;
 
 				int progress = 0;
@@ -111,19 +113,25 @@ public class ProgressDialog extends JDialog {
 				}
 			});
 
-			timer.setRepeats(true);
-			timer.start();
+			m_timer.setRepeats(true);
+			m_timer.start();
 		} catch (Exception e) {
 			throw new i18nE(i18n.get("ERR_INTERNALERROR"), e);
 		}
 	}
 
 	public void forceCloseWithException() {
+		if (m_timer != null) {
+			m_timer.stop();
+		}
 		dispose();
 		throw new RuntimeException(new i18nE(i18n.get("ERR_CANCELEDBYUSER")));
 	}
 
 	public void forceClose() {
+		if (m_timer != null) {
+			m_timer.stop();
+		}
 		dispose();
 	}
 }

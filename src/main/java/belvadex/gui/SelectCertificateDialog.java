@@ -83,7 +83,8 @@ public class SelectCertificateDialog {
 	
 			dialog.dispose();
 			
-			if ((selectedValue == cancelButton)) {
+			// cerrar la ventana es cancelar
+			if ((selectedValue == cancelButton) || selectedValue == null) {
 				throw new i18nE(i18n.get("ERR_CANCELEDBYUSER"));
 			}
 			

@@ -64,7 +64,8 @@ public class SelectCertificatePKCS11Dialog {
 	
 			Object selectedValue = pane.getValue();
 			
-			if ((selectedValue == cancelButton)) {
+			// cerrar la ventana es cancelar
+			if ((selectedValue == cancelButton) || selectedValue == null) {
 				throw new i18nE(i18n.get("ERR_CANCELEDBYUSER"));
 			}
 			

@@ -4,6 +4,9 @@ import belvadex.lib.crypto.CAdES;
 import belvadex.lib.crypto.ObjectSignatureInformation;
 import belvadex.lib.crypto.PAdES;
 import belvadex.lib.crypto.XAdES;
+import belvadex.lib.Tracer;
+import belvadex.lib.i18n;
+import belvadex.lib.i18nE;
 import belvadex.lib.utils.Filesystem;
 
 import java.io.File;
@@ -73,7 +76,9 @@ public class SignDialogEntry {
 					this.m_objectSignatureInformation = new XAdES().getSignatureInfo(data);
 					break;
 			}
-		} catch(Throwable t) {}
+		} catch(Throwable t) {
+			Tracer.trace("No se han podido extraer las firmas", t);
+		}
 	}
 
 	public void extractContent() {
@@ -89,7 +94,11 @@ public class SignDialogEntry {
 						fileName = GUI.selectOutputFile("*", null);
 					}
 					Filesystem.writeContentsToFile(fileName, this.m_elementContents);
-				} catch(Exception e) {}
+				} catch(i18nE e) {
+					// dialogo de guardar cancelado
+				} catch(Exception e) {
+					GUI.showException(new i18nE(i18n.get("ERR_INTERNALERROR"), e));
+				}
 			}
 		}
 	}

@@ -216,7 +216,7 @@ public class Elements {
 			{
 				m_inputFilename=belvadex.gui.GUI.selectInputFile(m_inputDefaultExtension);
 
-				if (m_inputType==Element.INPUT_FILE)					
+				if (m_outputType==Element.OUTPUT_FILE)
 				{
 					m_outputFilename=belvadex.gui.GUI.selectOutputFile(m_outputDefaultExtension, null);
 				}
@@ -476,6 +476,9 @@ public class Elements {
 		public boolean accept(File file) {
 			return file.isFile();
 		}});
+		// carpeta inexistente o que no es carpeta: ningun fichero
+		if (files == null)
+			return ret;
 		
 	    for (File f : files)	    	
 	    {

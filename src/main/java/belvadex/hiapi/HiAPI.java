@@ -367,6 +367,9 @@ public class HiAPI {
 				element.constructInputInlineBin(in_content);
 			} else if (in_content_type.equals(PARAM_ELEMENT_IN_TEXT)) {
 				element.constructInputInlineString(in_content);
+			} else {
+				throw new i18nE(i18n.get("ERR_INVALIDPARAMETERS_PARAMETERS",
+						"indatatype cannot be " + in_content_type));
 			}
 
 			// donde buscar el dato adjunto
@@ -377,6 +380,9 @@ public class HiAPI {
 				element.constructAttachedInputInlineBin(in_attached_content);
 			} else if (in_attached_content_type.equals(PARAM_ELEMENT_IN_TEXT)) {
 				element.constructAttachedInputInlineString(in_attached_content);
+			} else {
+				throw new i18nE(i18n.get("ERR_INVALIDPARAMETERS_PARAMETERS",
+						"attachedindatatype cannot be " + in_attached_content_type));
 			}
 
 			// no escribir ningun fichero aqui

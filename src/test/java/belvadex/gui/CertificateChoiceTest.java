@@ -55,12 +55,12 @@ class CertificateChoiceTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		server = new Server("--revoked", "666");
 		KeyStore ks = Certs.p12();
 		ane = add(ks, "Ane", 1001, POLICY);
 		Certs.store(ks, "pw", p12one = dir.resolve("one.p12"));
 		bea = add(ks, "Bea", 666, null);
 		Certs.store(ks, "pw", p12 = dir.resolve("two.p12"));
+		server = new Server("--revoked", "666", "--issuers", p12.toString(), "--issuers-password", "pw");
 		softhsm = tokenDir("tokens");
 		noToken = tokenDir("none");
 		Files.writeString(dir.resolve("p11.cfg"), "name=T\nlibrary=/usr/lib/softhsm/libsofthsm2.so\n");
@@ -171,12 +171,15 @@ class CertificateChoiceTest {
 		assertTrue(d.get(1).contains(i18n.get("GUI_SELECTSIGNINGCERTIFICATE").translate()), d.get(1));
 		assertTrue(d.get(2).contains("CN=Ane") && d.get(2).contains(POLICY), d.get(2));
 		assertEquals(4, d.size(), last.out);
+		// closing the choice by its close box cancels
+		assertError("ERR_CANCELEDBYUSER", sign(home, softhsm, List.of(), "1234>" + OK, "close", OK));
 	}
 
 	@Test
 	void wrongOrCancelledPin() throws Exception {
 		assertError("ERR_INCORRECTPPASSWORD", sign(home, softhsm, List.of(), "9999>" + OK, OK));
 		assertError("ERR_CANCELEDBYUSER", sign(home, softhsm, List.of(), "GUI_CANCELBUTTON", OK));
+		assertError("ERR_CANCELEDBYUSER", sign(home, softhsm, List.of(), "close", OK));
 	}
 
 	@Test

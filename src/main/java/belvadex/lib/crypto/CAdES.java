@@ -496,7 +496,7 @@ public class CAdES extends AdES {
 			signedData = signGen.generate(CMSSignedDataGenerator.DATA,content, attachedSignature, signingCertProvider,true);
 		} catch (CMSException cmsException) {
 			Tracer.trace("CMSExcption",cmsException);
-			throw cmsException.getUnderlyingException();
+			throw cmsException.getUnderlyingException() != null ? cmsException.getUnderlyingException() : cmsException;
 		}
 		
 		if (getAdESLevel()>1 || (getAdESLevel()==0 && timeStamped)) {

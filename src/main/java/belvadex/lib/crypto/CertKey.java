@@ -344,9 +344,8 @@ public class CertKey {
 
 	/**
 	 * Comprueba que la respuesta la firma un respondedor autorizado: el emisor, un certificado de
-	 * confianza o un certificado vigente con id-kp-OCSPSigning que viene en la respuesta. Este ultimo
-	 * puede no estar emitido por el emisor ni por una AC de confianza (va-universal-ocsp-url es una
-	 * autoridad de validacion universal); entonces solo se traza.
+	 * confianza o un certificado vigente con id-kp-OCSPSigning que viene en la respuesta, emitido por
+	 * el emisor o por una AC de confianza.
 	 */
 	private static void verifyResponder(BasicOCSPResp basic, X509Certificate issuer, CertKeyStore cks)
 			throws Exception {
@@ -372,6 +371,7 @@ public class CertKey {
 			if (!isIssuedBy(responder, issuer) && (cks == null || cks.getParentCertificate(responder) == null)) {
 				Tracer.trace("OCSP: el respondedor " + responder.getSubjectX500Principal()
 						+ " no esta emitido por el emisor ni por una AC de confianza");
+				continue;
 			}
 			return;
 		}

@@ -254,7 +254,7 @@ public class CertKeyStore {
       Security.addProvider(prov);
       KeyStore.getInstance("PKCS11", prov);
 
-      Security.removeProvider("SmartCard");
+      Security.removeProvider(prov.getName());
       return pkcs11ConfigSettings;
     } catch (Exception ex) {
       Tracer.trace("isKeyStorePKCS11Available (" + libPath + ") failed " + ex.getMessage());
@@ -906,14 +906,17 @@ public class CertKeyStore {
 
       // Carga todos los certificados de las AC del almacen
       Properties p = new Properties();
-      p.load(Filesystem.getResource("/resources/ca.properties"));
+      try (InputStream in = Filesystem.getResource("/resources/ca.properties")) {
+        p.load(in);
+      }
       Enumeration<Object> keys = p.keys();
       while (keys.hasMoreElements()) {
         String key = (String) keys.nextElement();
         String resourceName = "/resources/ca/" + p.getProperty(key);
-        X509Certificate x509certificate =
-            (X509Certificate) certificateFactory.generateCertificate(Filesystem
-                .getResource(resourceName));
+        X509Certificate x509certificate;
+        try (InputStream in = Filesystem.getResource(resourceName)) {
+          x509certificate = (X509Certificate) certificateFactory.generateCertificate(in);
+        }
         Tracer.trace("Loaded CA certificate " + x509certificate.getSubjectDN());
         m_trustedCerts.add(x509certificate);
       }

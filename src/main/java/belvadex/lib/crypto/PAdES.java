@@ -151,8 +151,8 @@ public class PAdES extends AdES {
 
 		if(inputConfig != null) {
 			Map<String, Map<String, String>> mapInputConfigMaps = Parameter.obtainTextMapNames(inputConfig);
-			textFontParametersMap.putAll(mapInputConfigMaps.get("font"));
-			textDateParametersMap.putAll(mapInputConfigMaps.get("date"));
+			textFontParametersMap = mapInputConfigMaps.get("font");
+			textDateParametersMap = mapInputConfigMaps.get("date");
 		}else {
 			textFontParametersMap = mapMaps.get("font");
 			textDateParametersMap = mapMaps.get("date");			

@@ -314,7 +314,8 @@ public class XAdES extends AdES {
 			}
 			f.mimeType = "text/xml";
 
-			for (String name : nodesToSign) {
+			// sin nodos: el documento
+			for (String name : nodesToSign.length == 0 ? new String[] {""} : nodesToSign) {
 				Element node = findElement(doc, name);
 				String idName = node.hasAttribute("ID") ? "ID" : node.hasAttribute("id") ? "id" : "Id";
 				String id = node.getAttribute(idName);

@@ -36,7 +36,8 @@ import support.Certs;
 /** Estado de revocacion a partir de la respuesta de un OCSP local firmado con BouncyCastle. */
 class CertKeyOcspTest {
 
-	// respuesta que da el servidor: good, revoked, unknown, rogue (firma ajena), delegated, error
+	// respuesta que da el servidor: good, revoked, unknown, rogue (firma ajena), delegated, selfmade
+	// (respondedor autofirmado ajeno al emisor), error
 	static volatile String mode;
 
 	@Test
@@ -45,6 +46,8 @@ class CertKeyOcspTest {
 		X509Certificate ca = Certs.ca("OCSP CA", caKp);
 		X509Certificate user = Certs.cert("CN=OCSP CA", caKp, "CN=user", kp, null, -1, 30, KeyUsage.digitalSignature, null);
 		X509Certificate responder = Certs.cert("CN=OCSP CA", caKp, "CN=ocsp", kp, null, -1, 30, KeyUsage.digitalSignature,
+				null, Certs.eku(KeyPurposeId.id_kp_OCSPSigning));
+		X509Certificate selfmade = Certs.cert("CN=ocsp", kp, "CN=ocsp", kp, null, -1, 30, KeyUsage.digitalSignature,
 				null, Certs.eku(KeyPurposeId.id_kp_OCSPSigning));
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -59,12 +62,12 @@ class CertKeyOcspTest {
 				Extension nonce = req.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
 				b.setResponseExtensions(new Extensions(nonce));
 				// delegated: firma un respondedor con id-kp-OCSPSigning; rogue: un certificado sin ese uso
-				boolean delegated = "delegated".equals(mode);
+				boolean delegated = "delegated".equals(mode), self = "selfmade".equals(mode);
 				X509CertificateHolder[] chain = new X509CertificateHolder[] {new JcaX509CertificateHolder(
-						delegated ? responder : user)};
+						delegated ? responder : self ? selfmade : user)};
 				byte[] body = new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
 						b.build(new JcaContentSignerBuilder("SHA256withRSA").build(
-								delegated || "rogue".equals(mode) ? kp.getPrivate() : caKp.getPrivate()), chain, new Date()))
+								delegated || self || "rogue".equals(mode) ? kp.getPrivate() : caKp.getPrivate()), chain, new Date()))
 						.getEncoded();
 				ex.getResponseHeaders().add("Content-Type", "application/ocsp-response");
 				ex.sendResponseHeaders("error".equals(mode) ? 500 : 200, body.length);
@@ -91,6 +94,8 @@ class CertKeyOcspTest {
 			mode = "unknown";
 			assertEquals(2, ck.getRevocationStatus());
 			mode = "rogue";
+			assertEquals(2, ck.getRevocationStatus());
+			mode = "selfmade";
 			assertEquals(2, ck.getRevocationStatus());
 			mode = "error";
 			assertEquals(2, ck.getRevocationStatus());

@@ -6,6 +6,8 @@ import belvadex.lib.Parameter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.*;
 import java.security.cert.X509Certificate;
 import java.util.*;
@@ -37,9 +39,10 @@ class XAdESTest {
 		kp = Certs.keyPair();
 		X509Certificate cert = Certs.cert("CN=Firmante", kp, "CN=Firmante", kp, null, -1, 1, Certs.SIGNING, null);
 		CertKeyStore cks = new CertKeyStore();
-		cks.useKeyStorePKCS12(Certs.store(Certs.p12("firmante", kp.getPrivate(), "1234", cert), "1234", null), "1234");
+		Path p12 = Files.createTempFile("firmante", ".p12");
+		cks.useKeyStorePKCS12(Certs.store(Certs.p12("firmante", kp.getPrivate(), "1234", cert), "1234", p12), "1234");
 		ck = cks.filterCertificates(null, true, true).get(0);
-		server = new Server();
+		server = new Server("--issuers", p12.toString(), "--issuers-password", "1234");
 		Parameter.set("timestamp-url", server.base + "/tsa");
 		Parameter.set("va-universal-ocsp-url", server.base + "/ocsp");
 	}
@@ -206,6 +209,11 @@ class XAdESTest {
 			Document bad = parse(out.replace(signedNode[0], signedNode[1]).getBytes("ISO-8859-1"));
 			assertFalse(valid(bad, (Element) bad.getElementsByTagNameNS(DS, "Signature").item(0), null));
 		}
+		// sin nodos: todo el documento
+		String all = xades(1).signXAdESEnvelopedSelectNode(xml, new String[0], "s", null, null);
+		verify(all.getBytes("UTF-8"), 1, null);
+		Document bad = parse(all.replace(">2</f:b>", ">9</f:b>").getBytes("UTF-8"));
+		assertFalse(valid(bad, (Element) bad.getElementsByTagNameNS(DS, "Signature").item(0), null));
 	}
 
 	@Test

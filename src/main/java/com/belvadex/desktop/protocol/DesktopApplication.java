@@ -14,15 +14,10 @@ import belvadex.lib.utils.Utils;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -215,33 +210,11 @@ public class DesktopApplication extends JFrame {
 	}
 	
 	public static void initSSL() throws NoSuchAlgorithmException, KeyManagementException {
-		// Create a trust manager that does not validate certificate chains
-		TrustManager[] trustAllCerts = new TrustManager[] { 
-				new X509TrustManager() {
-					public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-						return new X509Certificate[0];
-					}
-					public void checkServerTrusted(X509Certificate[] certs,	String authType) throws java.security.cert.CertificateException {
-					}
-					public void checkClientTrusted(X509Certificate[] certs,	String authType) throws java.security.cert.CertificateException {
-					}
-				}
-		};
-
-		// Install the all-trusting trust manager
+		// Contexto TLS con los trust managers por defecto de la JVM: se validan la cadena de
+		// certificados del servidor y, con el verificador por defecto, su nombre
 		SSLContext sslContext = SSLContext.getInstance("TLS");
-		sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
+		sslContext.init(null, null, new java.security.SecureRandom());
 		HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-
-		// Create HostnameVerifier that accepts every host
-		HostnameVerifier allHostsValid = new HostnameVerifier() {
-			public boolean verify(String hostname, SSLSession session) {
-				return true;
-			}
-		};
-
-		// Install the all-trusting host verifier
-		HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
 	}
 	
 	public static void initProxy() {

@@ -116,6 +116,7 @@ class StartJobsTest {
 			assertEquals(1, tx.get("signatureList").size());
 			// download opens the browser (java.awt.Desktop; unsupported here: no hang) and ends
 			assertEquals("[\"ERR_UPDATED\"]", hash(updateable, APP, "GUI_DOWNLOADBUTTON").get("errors").toString());
+			assertEquals("[\"ERR_UPDATED\"]", hash(updateable, APP, "close").get("errors").toString());
 			assertEquals("[\"ERR_APP_CLIENTINCOMPATIBLE\"]",
 					hash(tooNew, APP, "GUI_CANCELBUTTON").get("errors").toString());
 			tx = hash(tooOld, APP, "GUI_CANCELBUTTON");

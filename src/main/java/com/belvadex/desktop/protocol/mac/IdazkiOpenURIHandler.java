@@ -7,7 +7,7 @@ import belvadex.lib.Tracer;
 @SuppressWarnings("restriction")
 public class IdazkiOpenURIHandler implements com.apple.eawt.OpenURIHandler {
 	// Last URI received from the system, read by the rest of the application
-	public static String URL = null;
+	public static volatile String URL = null;
 	
 	public IdazkiOpenURIHandler() {
 		com.apple.eawt.Application.getApplication().setOpenURIHandler(this);

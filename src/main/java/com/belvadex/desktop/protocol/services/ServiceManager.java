@@ -77,12 +77,15 @@ public class ServiceManager {
         String fullURL = transactionServerURL + "/" + Services.StartTransaction.getServiceName();
         try {
             byte[] res = Utils.getHttp(fullURL);
-            token = new String(res, ENCODING_REST_SERVICE);
-            Tracer.trace("desktop-protocol: " + token);
-            if( token.length()==0 ) {
+            String newToken = new String(res, ENCODING_REST_SERVICE);
+            Tracer.trace("desktop-protocol: " + newToken);
+            if( newToken.length()==0 ) {
                 throw new i18nE(i18n.get("ERR_INTERNALERROR"));
             }
+            token = newToken;
             return token;
+        } catch (i18nE e) {
+            throw e;
         } catch (Exception e) {
             Tracer.trace("error", e);
             throw new i18nE(i18n.get("ERR_INVALIDPARAMETERS_PARAMETERS",fullURL));

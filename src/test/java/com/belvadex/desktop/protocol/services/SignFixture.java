@@ -31,7 +31,7 @@ import support.*;
 abstract class SignFixture {
 	static final String PW = "1234";
 	static X509Certificate ca, cert;
-	static Path dir, p12;
+	static Path dir, p12, caP12;
 	static Server s;
 
 	@BeforeAll
@@ -43,8 +43,9 @@ abstract class SignFixture {
 			dir = Files.createTempDirectory("signjobs");
 			p12 = dir.resolve("firmante.p12");
 			Certs.store(Certs.p12("firmante", kp.getPrivate(), PW, cert, ca), PW, p12);
+			Certs.store(Certs.p12("ca", caKp.getPrivate(), PW, ca), PW, caP12 = dir.resolve("ca.p12"));
 		}
-		s = new Server();
+		s = new Server("--issuers", caP12.toString(), "--issuers-password", PW);
 	}
 
 	@AfterAll

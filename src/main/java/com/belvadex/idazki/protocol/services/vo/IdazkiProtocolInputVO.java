@@ -138,13 +138,13 @@ public class IdazkiProtocolInputVO {
 		
 	}
 	
-	public static IdazkiProtocolInputVO getInstanceFromJSON(String inputVOJSON){
+	public static IdazkiProtocolInputVO getInstanceFromJSON(String inputVOJSON) throws DaoTransactionException{
 		IdazkiProtocolInputVO obj = null;
 		try{
 			ObjectMapper mapper = new ObjectMapper();
 			obj = mapper.readValue(inputVOJSON.getBytes("UTF-8"), IdazkiProtocolInputVO.class);
 		}catch (IOException e) {
-			new DaoTransactionException("Se ha producido una excepcion al serializar a json el objecto de configuracion", e);
+			throw new DaoTransactionException("Se ha producido una excepcion al serializar a json el objecto de configuracion", e);
 		}
 		return obj;
 	}

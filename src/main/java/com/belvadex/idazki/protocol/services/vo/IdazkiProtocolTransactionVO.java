@@ -79,7 +79,7 @@ public class IdazkiProtocolTransactionVO {
 			idazkiProtocolTransactionVO = mapper.readValue(is, IdazkiProtocolTransactionVO.class);
 		} catch (IOException e) {
 			e.printStackTrace();
-			new DaoTransactionException("Se ha producido una excepcion al serializar a json el objecto de configuracion", e);
+			throw new DaoTransactionException("Se ha producido una excepcion al serializar a json el objecto de configuracion", e);
 		}
 		return idazkiProtocolTransactionVO;
 	}
