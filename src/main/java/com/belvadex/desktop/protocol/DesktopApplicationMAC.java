@@ -15,11 +15,8 @@ import belvadex.lib.utils.Utils;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.util.Arrays;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -225,9 +222,7 @@ public class DesktopApplicationMAC extends JFrame {
      * certificados del servidor y, con el verificador por defecto, su nombre
      */
     public static void initSSL() throws NoSuchAlgorithmException, KeyManagementException {
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, null, new SecureRandom());
-        HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+        DesktopApplication.initSSL();
     }
 
     /**
