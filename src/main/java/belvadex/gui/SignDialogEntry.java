@@ -88,7 +88,7 @@ public class SignDialogEntry {
 			} else {
 				try {
 					String fileName;
-					if (this.m_extractSignature == 1) { // contents are a PDF
+					if (this.m_extractSignature == EXTRACT_PDF_SIGNATURES) { // contents are a PDF
 						fileName = GUI.selectOutputFile("pdf", null);
 					} else {
 						fileName = GUI.selectOutputFile("*", null);

@@ -1,5 +1,15 @@
 package belvadex.hiapi;
 
+import static belvadex.hiapi.Elements.Element.INPUT_FILE;
+import static belvadex.hiapi.Elements.Element.INPUT_HASH;
+import static belvadex.hiapi.Elements.Element.INPUT_INLINE;
+import static belvadex.hiapi.Elements.Element.INPUT_NONE;
+import static belvadex.hiapi.Elements.Element.INPUT_URL;
+import static belvadex.hiapi.Elements.Element.OUTPUT_FILE;
+import static belvadex.hiapi.Elements.Element.OUTPUT_FOLDER;
+import static belvadex.hiapi.Elements.Element.OUTPUT_INLINE;
+import static belvadex.hiapi.Elements.Element.OUTPUT_NONE;
+
 import com.itextpdf.text.pdf.security.MakeSignature;
 
 import belvadex.gui.GUI;
@@ -887,7 +897,7 @@ public class HiAPI {
 			}
 
 			// comprobar los tipos de entrada, adjunto y salida
-			m_elements.matches(5, 8, 3);
+			m_elements.matches(INPUT_FILE | INPUT_INLINE, INPUT_NONE, OUTPUT_FILE | OUTPUT_INLINE);
 
 			// cifrar cada elemento
 			Des3CbcCipher cyp = new Des3CbcCipher();
@@ -900,7 +910,7 @@ public class HiAPI {
 					InputStream is = e.getInputContentAsStream();
 
 					// intentar codificar en UTF-8
-					if (e.getInputType() == 4) {
+					if (e.getInputType() == INPUT_INLINE) {
 						if (e.getInputDataIsOnlineText()) {
 
 							byte[] inputBytes = e.getInputContentAsByteArray();
@@ -945,7 +955,7 @@ public class HiAPI {
 			}
 
 			// comprobar los tipos de entrada, adjunto y salida
-			m_elements.matches(5, 8, 3);
+			m_elements.matches(INPUT_FILE | INPUT_INLINE, INPUT_NONE, OUTPUT_FILE | OUTPUT_INLINE);
 
 			// descifrar cada elemento
 			Des3CbcCipher cyp = new Des3CbcCipher();
@@ -979,7 +989,7 @@ public class HiAPI {
 			Tracer.trace("core::hash");
 
 			// comprobar los tipos de entrada, adjunto y salida
-			m_elements.matches(5, 8, 3);
+			m_elements.matches(INPUT_FILE | INPUT_INLINE, INPUT_NONE, OUTPUT_FILE | OUTPUT_INLINE);
 
 			// calcular el hash de cada elemento
 			try {
@@ -1015,9 +1025,9 @@ public class HiAPI {
 
 			// comprobar los tipos de entrada, adjunto y salida
 			if (verifyType.equals(PARAM_VERIFY_CMS_ATTACHED)) {
-				m_elements.matches(5, 8, 8);
+				m_elements.matches(INPUT_FILE | INPUT_INLINE, INPUT_NONE, OUTPUT_NONE);
 			} else if (verifyType.equals(PARAM_VERIFY_CMS_DETTACHED)) {
-				m_elements.matches(5, 5, 8);
+				m_elements.matches(INPUT_FILE | INPUT_INLINE, INPUT_FILE | INPUT_INLINE, OUTPUT_NONE);
 			} else {
 				throw new i18nE(i18n.get("ERR_INVALIDVERIFYOPERATION_PARAMETERS",
 						verifyType));
@@ -1069,56 +1079,56 @@ public class HiAPI {
 			_signatureOperation = signatureOperation;
 
 			// tipo de la firma procesada
-			int signatureType = 0x00;
+			int signatureType = SignDialogEntry.EXTRACT_NONE;
 
 			// la firma attached se incluirá dentro de una caja ENVELOPE
 			// con lo cual se producen dos copias del documento origen,
 			// así que es importante que el documento origen sea pequeño
 			if (PARAM_SIGN_CAdES_SIGN_ATTACHED.equals(signatureOperation)) {
-				m_elements.matches(5, 8, 7);
+				m_elements.matches(INPUT_FILE | INPUT_INLINE, INPUT_NONE, OUTPUT_FILE | OUTPUT_INLINE | OUTPUT_FOLDER);
 			} else if (PARAM_SIGN_CAdES_COSIGN_ATTACHED
 					.equals(signatureOperation)) {
-				signatureType = 0x02;
-				m_elements.matches(5, 8, 7);
+				signatureType = SignDialogEntry.EXTRACT_CAdES_SIGNATURES;
+				m_elements.matches(INPUT_FILE | INPUT_INLINE, INPUT_NONE, OUTPUT_FILE | OUTPUT_INLINE | OUTPUT_FOLDER);
 			} else if (PARAM_SIGN_CAdES_COSIGN_DETTACHED
 					.equals(signatureOperation)) {
-				signatureType = 0x02;
-				m_elements.matches(5, 8, 7);
+				signatureType = SignDialogEntry.EXTRACT_CAdES_SIGNATURES;
+				m_elements.matches(INPUT_FILE | INPUT_INLINE, INPUT_NONE, OUTPUT_FILE | OUTPUT_INLINE | OUTPUT_FOLDER);
 			} else if (PARAM_SIGN_CAdES_SIGN_DETTACHED
 					.equals(signatureOperation)) {
-				m_elements.matches(7, 8, 7);
+				m_elements.matches(INPUT_FILE | INPUT_HASH | INPUT_INLINE, INPUT_NONE, OUTPUT_FILE | OUTPUT_INLINE | OUTPUT_FOLDER);
 			} else if (PARAM_SIGN_CMS_COSIGN_DETTACHED
 					.equals(signatureOperation)) {
-				signatureType = 0x02;
-				m_elements.matches(5, 8, 7);
+				signatureType = SignDialogEntry.EXTRACT_CAdES_SIGNATURES;
+				m_elements.matches(INPUT_FILE | INPUT_INLINE, INPUT_NONE, OUTPUT_FILE | OUTPUT_INLINE | OUTPUT_FOLDER);
 			} else if (PARAM_SIGN_XAdES_SIGN_DETTACHED
 					.equals(signatureOperation)) {
-				m_elements.matches(7, 8, 7);
+				m_elements.matches(INPUT_FILE | INPUT_HASH | INPUT_INLINE, INPUT_NONE, OUTPUT_FILE | OUTPUT_INLINE | OUTPUT_FOLDER);
 			} else if (PARAM_SIGN_XAdES_SIGN_ENVELOPING
 					.equals(signatureOperation)) {
-				m_elements.matches(5, 8, 7);
+				m_elements.matches(INPUT_FILE | INPUT_INLINE, INPUT_NONE, OUTPUT_FILE | OUTPUT_INLINE | OUTPUT_FOLDER);
 			} else if (PARAM_SIGN_XAdES_COUNTERSIGN_ENVELOPING
 					.equals(signatureOperation)) {
-				signatureType = 0x03;
-				m_elements.matches(5, 8, 7);
+				signatureType = SignDialogEntry.EXTRACT_XAdES_SIGNATURES;
+				m_elements.matches(INPUT_FILE | INPUT_INLINE, INPUT_NONE, OUTPUT_FILE | OUTPUT_INLINE | OUTPUT_FOLDER);
 			} else if (PARAM_SIGN_XAdES_COSIGN_ENVELOPED
 					.equals(signatureOperation)) {
-				signatureType = 0x03;
-				m_elements.matches(5, 8, 7);
+				signatureType = SignDialogEntry.EXTRACT_XAdES_SIGNATURES;
+				m_elements.matches(INPUT_FILE | INPUT_INLINE, INPUT_NONE, OUTPUT_FILE | OUTPUT_INLINE | OUTPUT_FOLDER);
 			} else if (PARAM_SIGN_PDF.equals(signatureOperation)) {
-				signatureType = 0x01;
-				m_elements.matches(5, 8, 7);
+				signatureType = SignDialogEntry.EXTRACT_PDF_SIGNATURES;
+				m_elements.matches(INPUT_FILE | INPUT_INLINE, INPUT_NONE, OUTPUT_FILE | OUTPUT_INLINE | OUTPUT_FOLDER);
 			} else if (PARAM_SIGN_PDF_TSA.equals(signatureOperation)) {
-				signatureType = 0x01;
-				m_elements.matches(5, 8, 7);
+				signatureType = SignDialogEntry.EXTRACT_PDF_SIGNATURES;
+				m_elements.matches(INPUT_FILE | INPUT_INLINE, INPUT_NONE, OUTPUT_FILE | OUTPUT_INLINE | OUTPUT_FOLDER);
 			} else if (PARAM_SIGN_PADES.equals(signatureOperation) | 
 					PARAM_SIGN_PADES_TSA.equals(signatureOperation)) {
-				signatureType = 4;
-				m_elements.matches(5, 8, 7);
+				signatureType = SignDialogEntry.EXTRACT_PAdES_SIGNATURES;
+				m_elements.matches(INPUT_FILE | INPUT_INLINE, INPUT_NONE, OUTPUT_FILE | OUTPUT_INLINE | OUTPUT_FOLDER);
 				
 			} else if (PARAM_SIGN_FACTURAE.equals(signatureOperation)) {
-				signatureType = 0x05;
-				m_elements.matches(5, 8, 7);
+				signatureType = SignDialogEntry.EXTRACT_FACTURAE_SIGNATURES;
+				m_elements.matches(INPUT_FILE | INPUT_INLINE, INPUT_NONE, OUTPUT_FILE | OUTPUT_INLINE | OUTPUT_FOLDER);
 			} else {
 				throw new i18nE(i18n.get("ERR_INVALIDSIGNATUREOPERATION_PARAMETERS",
 						signatureOperation));
@@ -1132,7 +1142,7 @@ public class HiAPI {
 				// cada uno de los elementos a agregar
 				for (Elements.Element e : m_elements.getElements()) {
 					// datos en memoria
-					if (e.getInputType() == 4) {
+					if (e.getInputType() == INPUT_INLINE) {
 						// indicar si los datos son texto
 						if (e.m_inputDataIsOnlineText) {
 							sd.addSignatureEntry(new SignDialogEntry(
@@ -1146,7 +1156,7 @@ public class HiAPI {
 					}
 
 					// hash directamente
-					else if (e.getInputType() == 2) {
+					else if (e.getInputType() == INPUT_HASH) {
 						sd.addSignatureEntry(new SignDialogEntry(signatureType,
 								e.m_inputBin, false));
 
@@ -1154,7 +1164,7 @@ public class HiAPI {
 					}
 
 					// fichero
-					else if (e.getInputType() == 1) {
+					else if (e.getInputType() == INPUT_FILE) {
 						sd.addSignatureEntry(new SignDialogEntry(signatureType,
 								new File(e.getInputFilename())));
 
@@ -1162,7 +1172,7 @@ public class HiAPI {
 					}
 
 					// url: el contenido descargado
-					else if (e.getInputType() == 6) {
+					else if (e.getInputType() == INPUT_URL) {
 						try {
 							sd.addSignatureEntry(new SignDialogEntry(signatureType,
 									e.getInputContentAsByteArray(), false));
@@ -1321,7 +1331,7 @@ public class HiAPI {
 							} else if (PARAM_SIGN_XAdES_SIGN_DETTACHED
 									.equals(_signatureOperation)) {
 								// firmar el hash si la entrada es un hash
-								if (e.getInputType() == 2) {
+								if (e.getInputType() == INPUT_HASH) {
 									output = xades.signHashDettached(
 											e.getInputHash(), null);
 								} else {
