@@ -70,8 +70,7 @@ public class SignDialog extends JDialog {
 			jta.setEditable(false);
 			return jta;
 		} else {
-			JComponentTable guiDataTable = new JComponentTable();
-			guiDataTable = new JComponentTable(m_entries.size(), 3);
+			JComponentTable guiDataTable = new JComponentTable(m_entries.size(), 3);
 			guiDataTable.setPreferredScrollableViewportSize(new Dimension(500, 200));
 			guiDataTable.getColumnModel().getColumn(0).setHeaderValue("#");
 			guiDataTable.getColumnModel().getColumn(0).setMinWidth(20);
@@ -182,13 +181,13 @@ public class SignDialog extends JDialog {
 
 		// FORM PANEL =======================================
 		guiTable.setLayout(new TableLayout(new double[][] {
-				{ -2.0 },
-				{ -2.0, -2.0,
-						-2.0, -2.0,
-						-2.0, -2.0,
-						-2.0, -2.0,
-						-2.0, -2.0,
-						-2.0, -2.0 } }));
+				{ TableLayout.PREFERRED },
+				{ TableLayout.PREFERRED, TableLayout.PREFERRED,
+						TableLayout.PREFERRED, TableLayout.PREFERRED,
+						TableLayout.PREFERRED, TableLayout.PREFERRED,
+						TableLayout.PREFERRED, TableLayout.PREFERRED,
+						TableLayout.PREFERRED, TableLayout.PREFERRED,
+						TableLayout.PREFERRED, TableLayout.PREFERRED } }));
 		((TableLayout) guiTable.getLayout()).setHGap(2);
 		((TableLayout) guiTable.getLayout()).setVGap(3);
 
@@ -199,79 +198,79 @@ public class SignDialog extends JDialog {
 				guiLabelAlert.getFont().getSize() + 5f));
 		guiLabelAlert.setHorizontalAlignment(SwingConstants.LEFT);
 		guiTable.add(guiLabelAlert, new TableLayoutConstraints(0, 0, 0, 0,
-				2, 2));
+				TableLayout.FULL, TableLayout.FULL));
 
 		// ---- i18n("GUI_CERTIFICATEISSUEDTO") ----.SUBJECT TITLE
 		guiLabelSubject.setText(i18n.get("GUI_CERTIFICATEISSUEDTO").translate());
 		guiLabelSubject.setFont(guiLabelSubject.getFont().deriveFont(guiLabelSubject.getFont().getStyle() | Font.BOLD));
-		guiTable.add(guiLabelSubject, new TableLayoutConstraints(0, 2, 0, 2, 2, 2));
+		guiTable.add(guiLabelSubject, new TableLayoutConstraints(0, 2, 0, 2, TableLayout.FULL, TableLayout.FULL));
 
 
 		// .SUBJECT
 		guiTableHelperSubject.setLayout(new TableLayout(new double[][] {
-				{ -2.0, -2.0 },
-				{ -2.0 } }));
+				{ TableLayout.PREFERRED, TableLayout.PREFERRED },
+				{ TableLayout.PREFERRED } }));
 		((TableLayout) guiTableHelperSubject.getLayout()).setHGap(5);
 		((TableLayout) guiTableHelperSubject.getLayout()).setVGap(5);
 
 		guiSubject.setText(m_signCertificate.getSubjectCN());
 		guiTableHelperSubject.add(guiSubject, new TableLayoutConstraints(1, 0,
-				1, 0, 2, 2));
+				1, 0, TableLayout.FULL, TableLayout.FULL));
 
 		guiTable.add(guiTableHelperSubject, new TableLayoutConstraints(0, 3, 0,
-				3, 2, 2));
+				3, TableLayout.FULL, TableLayout.FULL));
 
 		// ---- i18n("GUI_CERTIFICATEISSUEDFROM") ----.ISSUER TITLE
 		guiLabelIssuer.setText(i18n.get("GUI_CERTIFICATEISSUEDFROM").translate());
 		guiLabelIssuer.setFont(guiLabelIssuer.getFont().deriveFont(guiLabelIssuer.getFont().getStyle() | Font.BOLD));
-		guiTable.add(guiLabelIssuer, new TableLayoutConstraints(0, 4, 0, 4,	2, 2));
+		guiTable.add(guiLabelIssuer, new TableLayoutConstraints(0, 4, 0, 4,	TableLayout.FULL, TableLayout.FULL));
 
 
 		// .ISSUER
 		guiTableHelperIssuer.setLayout(new TableLayout(new double[][] {
-				{ -2.0, -2.0 },
-				{ -2.0 } }));
+				{ TableLayout.PREFERRED, TableLayout.PREFERRED },
+				{ TableLayout.PREFERRED } }));
 		((TableLayout) guiTableHelperIssuer.getLayout()).setHGap(5);
 		((TableLayout) guiTableHelperIssuer.getLayout()).setVGap(5);
 
 		guiIssuer.setText(m_signCertificate.getIssuerCN());
 		guiTableHelperIssuer.add(guiIssuer, new TableLayoutConstraints(1, 0, 1,
-				0, 2, 2));
+				0, TableLayout.FULL, TableLayout.FULL));
 		guiTable.add(guiTableHelperIssuer, new TableLayoutConstraints(0, 5, 0,
-				5, 2, 2));
+				5, TableLayout.FULL, TableLayout.FULL));
 
 		// ---- i18n("GUI_CERTIFICATESERIALNUMBER")----.SERIAL TITLE
 		guiLabelSerial.setText(i18n.get("GUI_CERTIFICATESERIALNUMBER").translate());
 
 		guiLabelSerial.setFont(guiLabelSerial.getFont().deriveFont(guiLabelSerial.getFont().getStyle() | Font.BOLD));
-		guiTable.add(guiLabelSerial, new TableLayoutConstraints(0, 6, 0, 6,	2, 2));
+		guiTable.add(guiLabelSerial, new TableLayoutConstraints(0, 6, 0, 6,	TableLayout.FULL, TableLayout.FULL));
 
 		// .SERIAL
 		guiTableHelperSerial.setLayout(new TableLayout(new double[][] {
-				{ -2.0, -2.0 },
-				{ -2.0 } }));
+				{ TableLayout.PREFERRED, TableLayout.PREFERRED },
+				{ TableLayout.PREFERRED } }));
 		((TableLayout) guiTableHelperSerial.getLayout()).setHGap(5);
 		((TableLayout) guiTableHelperSerial.getLayout()).setVGap(5);
 
 		guiSerial.setText(m_signCertificate.getSerialNumber());
-		guiTableHelperSerial.add(guiSerial, new TableLayoutConstraints(1, 0, 1,	0, 2, 2));
-		guiTable.add(guiTableHelperSerial, new TableLayoutConstraints(0, 7, 0, 7, 2, 2));
+		guiTableHelperSerial.add(guiSerial, new TableLayoutConstraints(1, 0, 1,	0, TableLayout.FULL, TableLayout.FULL));
+		guiTable.add(guiTableHelperSerial, new TableLayoutConstraints(0, 7, 0, 7, TableLayout.FULL, TableLayout.FULL));
 
 		// ---- i18n("GUI_DATATHATWILLBESIGNED")----.DATA TO SIGN TITLE
 		guiLabelDataToSign.setText(i18n.get("GUI_DATATHATWILLBESIGNED").translate());
 		guiLabelDataToSign.setFont(guiLabelDataToSign.getFont().deriveFont(guiLabelDataToSign.getFont().getStyle() | Font.BOLD));
-		guiTable.add(guiLabelDataToSign, new TableLayoutConstraints(0, 8, 0, 8, 2, 2));
+		guiTable.add(guiLabelDataToSign, new TableLayoutConstraints(0, 8, 0, 8, TableLayout.FULL, TableLayout.FULL));
 
 		// .DATA TO SIGN
 		guiTableHelperData.setLayout(new TableLayout(new double[][] {
-				{ -2.0, -2.0 },
-				{ -2.0 } }));
+				{ TableLayout.PREFERRED, TableLayout.PREFERRED },
+				{ TableLayout.PREFERRED } }));
 		((TableLayout) guiTableHelperData.getLayout()).setHGap(5);
 		((TableLayout) guiTableHelperData.getLayout()).setVGap(5);
 
 		guiDataScrollPanel.setViewportView(getContentComponent());
-		guiTableHelperData.add(guiDataScrollPanel, new TableLayoutConstraints(1, 0, 1, 0, 2, 2));
-		guiTable.add(guiTableHelperData, new TableLayoutConstraints(0, 9, 0, 9, 2, 2));
+		guiTableHelperData.add(guiDataScrollPanel, new TableLayoutConstraints(1, 0, 1, 0, TableLayout.FULL, TableLayout.FULL));
+		guiTable.add(guiTableHelperData, new TableLayoutConstraints(0, 9, 0, 9, TableLayout.FULL, TableLayout.FULL));
 
 		guiDialogPanel.add(guiTable, BorderLayout.CENTER);
 

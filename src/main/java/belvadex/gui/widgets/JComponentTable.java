@@ -17,10 +17,6 @@ public class JComponentTable extends JTable {
 
 	private static final long serialVersionUID = 1L;
 
-	public JComponentTable() {
-		this(0, 0);
-	}
-
 	public JComponentTable(int rows, int cols) {
 		super(rows, cols);
 		setDefaultRenderer(Object.class, new ComponentRenderer());
