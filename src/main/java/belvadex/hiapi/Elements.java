@@ -1,9 +1,14 @@
 package belvadex.hiapi;
 
+import belvadex.gui.GUI;
+import belvadex.lib.Parameter;
 import belvadex.lib.Tracer;
+import belvadex.lib.crypto.HASH;
 import belvadex.lib.i18n;
 import belvadex.lib.i18nE;
 import belvadex.lib.utils.Base64;
+import belvadex.lib.utils.Filesystem;
+import belvadex.lib.utils.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -214,11 +219,11 @@ public class Elements {
 			// Special case, allow selection of file interactively.
 			if (m_inputType==Element.INPUT_FILE && "*gui".equals(m_inputFilename))
 			{
-				m_inputFilename=belvadex.gui.GUI.selectInputFile(m_inputDefaultExtension);
+				m_inputFilename=GUI.selectInputFile(m_inputDefaultExtension);
 
 				if (m_outputType==Element.OUTPUT_FILE)
 				{
-					m_outputFilename=belvadex.gui.GUI.selectOutputFile(m_outputDefaultExtension, null);
+					m_outputFilename=GUI.selectOutputFile(m_outputDefaultExtension, null);
 				}
 			}
 		}
@@ -234,7 +239,7 @@ public class Elements {
 		{
 			if (m_inputType==Element.INPUT_URL)
 			{
-				byte []res=belvadex.lib.utils.Utils.getHttp(m_inputUrl, TIMEOUT_DEFAULT);
+				byte []res=Utils.getHttp(m_inputUrl, TIMEOUT_DEFAULT);
 				return new ByteArrayInputStream(res);
 			}
 			if (m_inputType==Element.INPUT_FILE)
@@ -268,12 +273,12 @@ public class Elements {
 			// Get input from www
 			if (m_inputType==Element.INPUT_URL)
 			{
-				return belvadex.lib.utils.Utils.getHttp(m_inputUrl, TIMEOUT_DEFAULT);
+				return Utils.getHttp(m_inputUrl, TIMEOUT_DEFAULT);
 			}
 			// Get input from file
 			if (m_inputType==Element.INPUT_FILE)
 			{
-				return belvadex.lib.utils.Filesystem.readFileContents(m_inputFilename);
+				return Filesystem.readFileContents(m_inputFilename);
 			}
 			// Get input from inline
 			else if (m_inputType==Element.INPUT_INLINE)
@@ -292,7 +297,7 @@ public class Elements {
 		{
 			if (m_attachedInputType==Element.INPUT_FILE)
 			{
-				return belvadex.lib.utils.Filesystem.readFileContents(m_attachedInputFilename);
+				return Filesystem.readFileContents(m_attachedInputFilename);
 			}
 			// Get input from inline
 			else if (m_attachedInputType==Element.INPUT_INLINE)
@@ -307,16 +312,16 @@ public class Elements {
 			// Get input from www
 			if (m_inputType==Element.INPUT_URL)
 			{
-				return belvadex.lib.crypto.HASH.hash(getInputContentAsByteArray(), belvadex.lib.Parameter.getValue("signature-hashalgo"));
+				return HASH.hash(getInputContentAsByteArray(), Parameter.getValue("signature-hashalgo"));
 			}
 			if (m_inputType==Element.INPUT_FILE)
 			{
-				return belvadex.lib.crypto.HASH.hash(m_inputFilename, belvadex.lib.Parameter.getValue("signature-hashalgo"));
+				return HASH.hash(m_inputFilename, Parameter.getValue("signature-hashalgo"));
 			}
 			// Get input from inline
 			else if (m_inputType==Element.INPUT_INLINE)
 			{
-				return belvadex.lib.crypto.HASH.hash(m_inputBin, belvadex.lib.Parameter.getValue("signature-hashalgo"));
+				return HASH.hash(m_inputBin, Parameter.getValue("signature-hashalgo"));
 			}
 			// Or return it directly
 			else if (m_inputType==Element.INPUT_HASH)
@@ -329,12 +334,12 @@ public class Elements {
 		{
 			if (m_attachedInputType==Element.INPUT_FILE)
 			{
-				return belvadex.lib.crypto.HASH.hash(m_attachedInputFilename, belvadex.lib.Parameter.getValue("signature-hashalgo"));
+				return HASH.hash(m_attachedInputFilename, Parameter.getValue("signature-hashalgo"));
 			}
 			// Get input from inline
 			else if (m_attachedInputType==Element.INPUT_INLINE)
 			{
-				return belvadex.lib.crypto.HASH.hash(m_attachedInputBin, belvadex.lib.Parameter.getValue("signature-hashalgo"));
+				return HASH.hash(m_attachedInputBin, Parameter.getValue("signature-hashalgo"));
 			}
 			// Or return it directly
 			else if (m_attachedInputType==Element.INPUT_HASH)
@@ -433,7 +438,7 @@ public class Elements {
 			}
 		}
 
-		public void setOutputContent(byte[] out) throws java.lang.Exception
+		public void setOutputContent(byte[] out) throws Exception
 		{
 			if (m_outputType==Element.OUTPUT_INLINE)
 			{
@@ -441,7 +446,7 @@ public class Elements {
 			}
 			else
 			{
-				belvadex.lib.utils.Filesystem.writeContentsToFile(getOutputFilename(), out);
+				Filesystem.writeContentsToFile(getOutputFilename(), out);
 			}			
 		}
 

@@ -553,7 +553,7 @@ public class HiAPI {
 							.constructInputInlineBin(in_content)
 							.constructOutputInline()
 							.constructInputConfig(inputConfig)
-							.constructAttachedInputNone());;
+							.constructAttachedInputNone());
 				}
 
 				// no escribir el resultado, se obtiene despues con
@@ -564,7 +564,7 @@ public class HiAPI {
 							.constructInputInlineBin(in_content)
 							.constructOutputNone()
 							.constructInputConfig(inputConfig)
-							.constructAttachedInputNone());;
+							.constructAttachedInputNone());
 				} else {
 					throw new i18nE(i18n.get("ERR_INVALIDPARAMETERS_PARAMETERS",
 							in_content_type + "," + in_content + ","
@@ -592,7 +592,7 @@ public class HiAPI {
 							.constructInputInlineString(in_content)
 							.constructOutputInline()
 							.constructInputConfig(inputConfig)
-							.constructAttachedInputNone());;
+							.constructAttachedInputNone());
 				}
 
 				// no escribir el resultado, se obtiene despues con
@@ -821,7 +821,7 @@ public class HiAPI {
 			setError(null);
 
 			return doc;
-		} catch (belvadex.lib.i18nE e) {
+		} catch (i18nE e) {
 			setError(e);
 			return null;
 		} catch (Exception e) {
@@ -867,7 +867,7 @@ public class HiAPI {
 			}
 
 			// codificar el resultado en base64
-			String signatureBase64 = belvadex.lib.utils.Base64.encodeString(
+			String signatureBase64 = Base64.encodeString(
 					signeDocumentXML, "UTF-8");
 
 			return signatureBase64;
@@ -1404,7 +1404,7 @@ public class HiAPI {
 						return ex3;
 					}
 				}
-			};
+			}
 
 			// ejecutar la firma en un worker
 			DataWorker dw = new DataWorker();

@@ -198,8 +198,8 @@ public class CAdES extends AdES {
         	allSignerInfos.add((SignerInformation)signerInfo);
         }
 		
-		Attribute attrHash = (Attribute) allSignerInfos.get(0).getSignedAttributes().get(PKCSObjectIdentifiers.pkcs_9_at_messageDigest);
-		byte[] hash = ((DEROctetString) ((Attribute) attrHash).getAttrValues().getObjectAt(0)).getOctets();
+		Attribute attrHash = allSignerInfos.get(0).getSignedAttributes().get(PKCSObjectIdentifiers.pkcs_9_at_messageDigest);
+		byte[] hash = ((DEROctetString) attrHash.getAttrValues().getObjectAt(0)).getOctets();
 		
 		AttributeTable signedAttributes = new AttributeTable(
 				new ASN1EncodableVector());

@@ -14,7 +14,6 @@ import belvadex.lib.utils.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -37,7 +36,6 @@ import java.util.Properties;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import sun.security.pkcs11.SunPKCS11;
 import sun.security.pkcs11.wrapper.PKCS11;
 
 /**
@@ -245,7 +243,7 @@ public class CertKeyStore {
       pkcs11ConfigSettings = "name = SmartCard" + "\n" + "library = " + libPath;
       long slot = getPKCS11Slot(libPath);
       if (slot != -1) {
-        pkcs11ConfigSettings = pkcs11ConfigSettings = pkcs11ConfigSettings + "\n" + "slot="
+        pkcs11ConfigSettings = pkcs11ConfigSettings + "\n" + "slot="
             + slot;
       }
       Tracer.trace("Using p11 config: {" + pkcs11ConfigSettings + "}");
@@ -857,7 +855,7 @@ public class CertKeyStore {
       try {
         cert.verify(issuer.getPublicKey());
         return issuer;
-      } catch (Exception e) {;
+      } catch (Exception e) {
       }
     }
 

@@ -40,12 +40,12 @@ public class DesktopApplication extends JFrame {
 					// Recuperamos versión cliente
 					String clientVersion = DesktopUtils.getClientVersion();
 
-					belvadex.lib.Tracer.trace("desktop-protocol | input args: " + Arrays.asList(args));
-					belvadex.lib.Tracer.trace("desktop-protocol | client version: " + clientVersion);
+					Tracer.trace("desktop-protocol | input args: " + Arrays.asList(args));
+					Tracer.trace("desktop-protocol | client version: " + clientVersion);
 
 					// Sin argumentos entrada
 					if(args.length == 0) {
-						belvadex.lib.Tracer.trace("desktop-protocol | ejecucion sin argumentos");
+						Tracer.trace("desktop-protocol | ejecucion sin argumentos");
 						// Mostramos información de versión
 						showVersionDialog();
 					} else {
@@ -54,23 +54,23 @@ public class DesktopApplication extends JFrame {
 
 						// Solicitud about
 						if(DesktopUtils.isIdazkiAbout(protURL)){
-							belvadex.lib.Tracer.trace("desktop-protocol | ejecucion idazki://about");
+							Tracer.trace("desktop-protocol | ejecucion idazki://about");
 							// Mostramos información de versión
 							showVersionDialog();
 						}
 						// SayHello
 						else if(DesktopUtils.isSayHelloRequest(protURL)) {
-							belvadex.lib.Tracer.trace("desktop-protocol | ejecucion sayHello");
+							Tracer.trace("desktop-protocol | ejecucion sayHello");
 							processSayHelloUrl(protURL);
 						}
 						// Idle
 						else if(DesktopUtils.isIdazkiIdle(protURL)){
-							belvadex.lib.Tracer.trace("desktop-protocol | ejecucion idle");
+							Tracer.trace("desktop-protocol | ejecucion idle");
 							startInvisibleDialog();
 						}
 						// Idazki
 						else {
-							belvadex.lib.Tracer.trace("desktop-protocol | ejecucion default");
+							Tracer.trace("desktop-protocol | ejecucion default");
 							processDefaultUrl(protURL);
 						}
 					}
@@ -219,15 +219,15 @@ public class DesktopApplication extends JFrame {
 	
 	public static void initProxy() {
 		//Proxy
-		belvadex.lib.Tracer.trace("desktop-protocol | Proxy module PRE: ");
+		Tracer.trace("desktop-protocol | Proxy module PRE: ");
 		boolean proxyAuto = DesktopProperties.getPropertyBoolean(DesktopProperties.Keys.proxyAuto.name());
-		belvadex.lib.Tracer.trace("desktop-protocol | proxyAuto: " + proxyAuto);
+		Tracer.trace("desktop-protocol | proxyAuto: " + proxyAuto);
 		if (proxyAuto) {
 			String proxyAutoUser = DesktopProperties.getPropertyString(DesktopProperties.Keys.proxyAutoUser.name());
-			belvadex.lib.Tracer.trace("desktop-protocol | proxyAutoUser: " + proxyAutoUser);
+			Tracer.trace("desktop-protocol | proxyAutoUser: " + proxyAutoUser);
 			String proxyAutoPassword = DesktopProperties.getPropertyString(DesktopProperties.Keys.proxyAutoPassword.name());
 			// Never write the password itself to the trace
-			belvadex.lib.Tracer.trace("desktop-protocol | proxyAutoPassword: "
+			Tracer.trace("desktop-protocol | proxyAutoPassword: "
 					+ (proxyAutoPassword != null && !proxyAutoPassword.equals("") ? "****" : proxyAutoPassword));
 
 			if ((proxyAutoUser != null) && !(proxyAutoUser.equals(""))
@@ -240,14 +240,14 @@ public class DesktopApplication extends JFrame {
 			}
 		} else {
 			String proxy = DesktopProperties.getPropertyString(DesktopProperties.Keys.proxy.name());
-			belvadex.lib.Tracer.trace("desktop-protocol | proxy: " + proxy);
+			Tracer.trace("desktop-protocol | proxy: " + proxy);
 			if (proxy == null) {
 				Parameter.set("proxy", "");
 			} else {
 				Parameter.set("proxy", proxy);
 			}
 		}
-		belvadex.lib.Tracer.trace("desktop-protocol | Proxy module POST: ");
+		Tracer.trace("desktop-protocol | Proxy module POST: ");
 	}
 	
 	protected static void initTimeOutConnection() {

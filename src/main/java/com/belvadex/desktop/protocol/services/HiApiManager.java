@@ -150,9 +150,9 @@ public class HiApiManager {
         int idx = 0;
         boolean updateFileIO = false;
         List<Integer> elementCount = new ArrayList<Integer>();
-        Iterator it = inputs.iterator();
+        Iterator<IdazkiProtocolInputVO> it = inputs.iterator();
         while (it.hasNext()) {
-            IdazkiProtocolInputVO idazkiProtocolInputVO = (IdazkiProtocolInputVO) it.next();
+            IdazkiProtocolInputVO idazkiProtocolInputVO = it.next();
             String intype = idazkiProtocolInputVO.getInType();
             String incontent = idazkiProtocolInputVO.getInContent();
             String outtype = idazkiProtocolInputVO.getOutType();
@@ -171,7 +171,6 @@ public class HiApiManager {
                 if (incontent == null) {
                     throw new ProtocolAppException(core.getLastError(), core.getLastError());
                 }
-                ;
                 idazkiProtocolInputVO.setInContent(incontent);
             }
             if (outtype.equals("filechooser")) {
@@ -181,7 +180,6 @@ public class HiApiManager {
                 if (outcontent == null) {
                     throw new ProtocolAppException(core.getLastError(), core.getLastError());
                 }
-                ;
                 idazkiProtocolInputVO.setOutContent(outcontent);
             }
 
@@ -224,14 +222,13 @@ public class HiApiManager {
         if (!actionOutput) {
             throw new ProtocolAppException(core.getLastError(), core.getLastError());
         }
-        ;
 
         // Update Output Inline (a folder input adds one element per file)
         idx = 0;
         int element = 0;
         it = inputs.iterator();
         while (it.hasNext()) {
-            IdazkiProtocolInputVO idazkiProtocolInputVO = (IdazkiProtocolInputVO) it.next();
+            IdazkiProtocolInputVO idazkiProtocolInputVO = it.next();
             String outtype = idazkiProtocolInputVO.getOutType();
 
             if (outtype.equals("url")) {

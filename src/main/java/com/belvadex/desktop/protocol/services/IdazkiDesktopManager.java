@@ -41,7 +41,7 @@ public class IdazkiDesktopManager {
             catch (RestServiceException e) {
                 throw new ProtocolAppException(e);
             }
-            catch (java.lang.RuntimeException e) {
+            catch (RuntimeException e) {
                 throw new ProtocolAppException(e);
             }
         }
@@ -100,7 +100,7 @@ public class IdazkiDesktopManager {
             catch (RestServiceException e) {
                 throw new ProtocolAppException(e);
             }
-            catch (java.lang.RuntimeException e) {
+            catch (RuntimeException e) {
                 throw new ProtocolAppException(e);
             }
         }

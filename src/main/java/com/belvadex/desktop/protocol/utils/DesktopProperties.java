@@ -22,7 +22,7 @@ public class DesktopProperties {
         readTimeOut,
         enableMozillaKeyStore,
         showCNPinDialog
-    };
+    }
 
 
     private static final String OS_NAME = System.getProperty("os.name");
