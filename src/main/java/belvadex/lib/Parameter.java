@@ -109,42 +109,42 @@ public class Parameter {
 
     protected Parameter() {
         this.m_p = new Properties();
-        this.m_p.setProperty("pdf-signature-llx", "100");
-        this.m_p.setProperty("pdf-signature-lly", "100");
-        this.m_p.setProperty("pdf-signature-urx", "200");
-        this.m_p.setProperty("pdf-signature-ury", "200");
-        this.m_p.setProperty("pdf-signature-page", "1");
-        this.m_p.setProperty("pdf-signature-reason", "");
-        this.m_p.setProperty("pdf-signature-location", "");
-        this.m_p.setProperty("pdf-signature-contact", "");
-        this.m_p.setProperty("pdf-signature-image", "");
-        this.m_p.setProperty("pdf-signature-image-foreground", "");
-        this.m_p.setProperty("timestamp-hashalgo", "SHA-256");
-        this.m_p.setProperty("timestamp-policyoid", "");
-        this.m_p.setProperty("signature-hashalgo", "SHA-256");
-        this.m_p.setProperty("timestamp-url", "http://tsa.belvadex.com");
-        this.m_p.setProperty("va-universal-ocsp-url", "http://ocsp.belvadex.com");
-        this.m_p.setProperty("estimated-signature-size", "65000");
-        this.m_p.setProperty("readTimeOut", "60000");
-        this.m_p.setProperty("connectTimeOut", "60000");
-        this.m_p.setProperty("ades-add-policy", "");
-        this.m_p.setProperty("xades-signature-policy-id-identifier", "urn:belvadex:policies:politicaExt:default");
-        this.m_p.setProperty("xades-signature-policy-id-description", "Pol\u00edtica de firma belvadex 1.5");
-        this.m_p.setProperty("xades-signature-policy-hash", "MeyJB7Su/xRvuxbZPiqjk8c5PnFPhr3XKyqlql+48CI=");
-        this.m_p.setProperty("xades-signature-policy-hashalgo", "SHA-256");
-        this.m_p.setProperty("xades-signature-policy-qualifier-uri", "http://www.belvadex.com/politicafirma/");
-        this.m_p.setProperty("xades-node-to-sign-root", "false");
-        this.m_p.setProperty("xades-node-to-sign-name", "");
-        this.m_p.setProperty("cades-signature-policy-oid", "1.3.6.1.4.1.14777");
-        this.m_p.setProperty("cades-signature-policy-hash", "MeyJB7Su/xRvuxbZPiqjk8c5PnFPhr3XKyqlql+48CI=");
-        this.m_p.setProperty("cades-signature-policy-hashalgo", "SHA-256");
-        this.m_p.setProperty("pades-signature-policy-oid", "1.3.6.1.4.1.14777");
-        this.m_p.setProperty("pades-signature-policy-hash", "MeyJB7Su/xRvuxbZPiqjk8c5PnFPhr3XKyqlql+48CI=");
-        this.m_p.setProperty("pades-signature-policy-hashalgo", "SHA-256");
-        this.m_p.setProperty("pades-signature-policy-qualifier-uri", "http://www.belvadex.com/politicafirma/");
-        this.m_p.setProperty("signature-signerrole", "");
-        this.m_p.setProperty("signature-protectkeyinfo", "0");
-        this.m_p.setProperty("signature-canonizexmlwithcomments", "0");
+        this.m_p.setProperty(PDF_SIGNATURE_LLX, "100");
+        this.m_p.setProperty(PDF_SIGNATURE_LLY, "100");
+        this.m_p.setProperty(PDF_SIGNATURE_URX, "200");
+        this.m_p.setProperty(PDF_SIGNATURE_URY, "200");
+        this.m_p.setProperty(PDF_SIGNATURE_PAGE, "1");
+        this.m_p.setProperty(PDF_SIGNATURE_REASON, "");
+        this.m_p.setProperty(PDF_SIGNATURE_LOCATION, "");
+        this.m_p.setProperty(PDF_SIGNATURE_CONTACT, "");
+        this.m_p.setProperty(PDF_SIGNATURE_IMAGE, "");
+        this.m_p.setProperty(PDF_SIGNATURE_IMAGE_FOREGROUND, "");
+        this.m_p.setProperty(TIMESTAMP_HASHALGO, "SHA-256");
+        this.m_p.setProperty(TIMESTAMP_POLICYOID, "");
+        this.m_p.setProperty(SIGNATURE_HASHALGO, "SHA-256");
+        this.m_p.setProperty(TIMESTAMP_URL, "http://tsa.belvadex.com");
+        this.m_p.setProperty(VA_UNIVERSAL_OCSP_URL, "http://ocsp.belvadex.com");
+        this.m_p.setProperty(ESTIMATED_SIGNATURE_SIZE, "65000");
+        this.m_p.setProperty(READ_TIMEOUT, "60000");
+        this.m_p.setProperty(CONNECT_TIMEOUT, "60000");
+        this.m_p.setProperty(ADES_ADD_POLICY, "");
+        this.m_p.setProperty(XADES_SIGNATURE_POLICY_ID_IDENTIFIER, "urn:belvadex:policies:politicaExt:default");
+        this.m_p.setProperty(XADES_SIGNATURE_POLICY_ID_DESCRIPTION, "Pol\u00edtica de firma belvadex 1.5");
+        this.m_p.setProperty(XADES_SIGNATURE_POLICY_HASH, "MeyJB7Su/xRvuxbZPiqjk8c5PnFPhr3XKyqlql+48CI=");
+        this.m_p.setProperty(XADES_SIGNATURE_POLICY_HASHALGO, "SHA-256");
+        this.m_p.setProperty(XADES_SIGNATURE_POLICY_QUALIFIER_URI, "http://www.belvadex.com/politicafirma/");
+        this.m_p.setProperty(XADES_NODE_TO_SIGN_ROOT, "false");
+        this.m_p.setProperty(XADES_NODE_TO_SIGN_NAME, "");
+        this.m_p.setProperty(CADES_SIGNATURE_POLICY_OID, "1.3.6.1.4.1.14777");
+        this.m_p.setProperty(CADES_SIGNATURE_POLICY_HASH, "MeyJB7Su/xRvuxbZPiqjk8c5PnFPhr3XKyqlql+48CI=");
+        this.m_p.setProperty(CADES_SIGNATURE_POLICY_HASHALGO, "SHA-256");
+        this.m_p.setProperty(PADES_SIGNATURE_POLICY_OID, "1.3.6.1.4.1.14777");
+        this.m_p.setProperty(PADES_SIGNATURE_POLICY_HASH, "MeyJB7Su/xRvuxbZPiqjk8c5PnFPhr3XKyqlql+48CI=");
+        this.m_p.setProperty(PADES_SIGNATURE_POLICY_HASHALGO, "SHA-256");
+        this.m_p.setProperty(PADES_SIGNATURE_POLICY_QUALIFIER_URI, "http://www.belvadex.com/politicafirma/");
+        this.m_p.setProperty(SIGNATURE_SIGNERROLE, "");
+        this.m_p.setProperty(SIGNATURE_PROTECTKEYINFO, "0");
+        this.m_p.setProperty(SIGNATURE_CANONIZEXMLWITHCOMMENTS, "0");
         List<String> drivers = obtenerDrivers(PKCS11_FILEPATH);
         StringBuilder sb = new StringBuilder();
         for (String driver : drivers) {
@@ -154,28 +154,28 @@ public class Parameter {
             sb.deleteCharAt(sb.length() - 1);
         }
         String driversTxt = sb.toString();
-        this.m_p.setProperty("crypto-pkcs11libs", driversTxt);
-        this.m_p.setProperty("dlgcertsel-certfilter", "");
-        this.m_p.setProperty("dlgcertsel-selectfirst", "0");
-        this.m_p.setProperty("dlgcertsel-checkocsp", "1");
-        this.m_p.setProperty("dlgcertsel-enableocsp", "1");
-        this.m_p.setProperty("dlgsign-show", "1");
-        this.m_p.setProperty("crypto-winusepkcs11", "false");
-        this.m_p.setProperty("proxy", "");
-        this.m_p.setProperty("signature-dettached-ref-uri", "urn:detached");
-        this.m_p.setProperty("signature-dettached-ref-type", "");
-        this.m_p.setProperty("hash-canonizexmlwithcomments", "");
+        this.m_p.setProperty(PKCS11_LIBRARYLIST, driversTxt);
+        this.m_p.setProperty(DLGCERTSEL_CERTFILTER, "");
+        this.m_p.setProperty(DLGCERTSEL_SELECTFIRST, "0");
+        this.m_p.setProperty(DLGCERTSEL_CHECKOCSP, "1");
+        this.m_p.setProperty(DLGCERTSEL_ENABLEOCSP, "1");
+        this.m_p.setProperty(DLGSIGN_SHOW, "1");
+        this.m_p.setProperty(CRYPTO_WINUSEPKCS11, "false");
+        this.m_p.setProperty(PROXY, "");
+        this.m_p.setProperty(SIGNATURE_DETTACHED_REF_URI, "urn:detached");
+        this.m_p.setProperty(SIGNATURE_DETTACHED_REF_TYPE, "");
+        this.m_p.setProperty(HASH_CANONIZEXMLWITHCOMMENTS, "");
     }
 
     private static Parameter singleton() {
-        if (Parameter.m_gp == null) {
-            Parameter.m_gp = new Parameter();
+        if (m_gp == null) {
+            m_gp = new Parameter();
         }
-        return Parameter.m_gp;
+        return m_gp;
     }
 
     public static void clean() {
-        Parameter.m_gp = new Parameter();
+        m_gp = new Parameter();
     }
 
     public static String getValue(final String parameterKey) {
@@ -201,10 +201,10 @@ public class Parameter {
         for (final Map.Entry<String, String> entry : inputConfig.entrySet()) {
             final String name = entry.getKey();
             final String value = entry.getValue();
-            if (name.startsWith("pdf-signature-text-font") && value != null && value.length() > 0) {
+            if (name.startsWith(PDF_SIGNATURE_TEXT_FONT) && value != null && value.length() > 0) {
                 fontParametersMap.put(name, value);
             }
-            if (name.startsWith("pdf-signature-text-date") && value != null && value.length() > 0) {
+            if (name.startsWith(PDF_SIGNATURE_TEXT_DATE) && value != null && value.length() > 0) {
                 dateParametersMap.put(name, value);
             }
         }
@@ -221,10 +221,10 @@ public class Parameter {
         while (e.hasMoreElements()) {
             final String name = (String) e.nextElement();
             final String value = singleton().m_p.getProperty(name);
-            if (name.startsWith("pdf-signature-text-font") && value != null && value.length() > 0) {
+            if (name.startsWith(PDF_SIGNATURE_TEXT_FONT) && value != null && value.length() > 0) {
                 fontParametersMap.put(name, value);
             }
-            if (name.startsWith("pdf-signature-text-date") && value != null && value.length() > 0) {
+            if (name.startsWith(PDF_SIGNATURE_TEXT_DATE) && value != null && value.length() > 0) {
                 dateParametersMap.put(name, value);
             }
         }
@@ -235,7 +235,7 @@ public class Parameter {
 
     public static void set(final String parameterKey, final String value) {
         singleton().m_p.setProperty(parameterKey, value);
-        if ("lang".equals(parameterKey)) {
+        if (LANG.equals(parameterKey)) {
             if ("0".equals(value)) {
                 i18n.setLang(0);
             } else if ("1".equals(value)) {
@@ -260,42 +260,42 @@ public class Parameter {
     }
 
     static {
-        LINUX_PROPERTIES_BASE_PATH = Parameter.FILE_SEPARATOR + "usr" + Parameter.FILE_SEPARATOR + "local" + Parameter.FILE_SEPARATOR + "idazki-desktop" + Parameter.FILE_SEPARATOR;
-        MAC_PROPERTIES_BASE_PATH = Parameter.FILE_SEPARATOR + "Applications" + Parameter.FILE_SEPARATOR + "Idazki Protocolo.app" + Parameter.FILE_SEPARATOR + "Contents" + Parameter.FILE_SEPARATOR + "Java" + Parameter.FILE_SEPARATOR;
+        LINUX_PROPERTIES_BASE_PATH = FILE_SEPARATOR + "usr" + FILE_SEPARATOR + "local" + FILE_SEPARATOR + "idazki-desktop" + FILE_SEPARATOR;
+        MAC_PROPERTIES_BASE_PATH = FILE_SEPARATOR + "Applications" + FILE_SEPARATOR + "Idazki Protocolo.app" + FILE_SEPARATOR + "Contents" + FILE_SEPARATOR + "Java" + FILE_SEPARATOR;
         try {
             if (SystemUtils.getInstance().isWindows()) {
-                Parameter.SYSTEM_PROPERTY_FILEPATH = Parameter.WINDOWS_PROPERTIES_BASE_PATH + "izenpesigner-desktop.properties";
-                Parameter.PKCS11_FILEPATH = Parameter.WINDOWS_PROPERTIES_BASE_PATH + "pkcs11.properties";
+                SYSTEM_PROPERTY_FILEPATH = WINDOWS_PROPERTIES_BASE_PATH + PROPERTIES_FILE_NAME;
+                PKCS11_FILEPATH = WINDOWS_PROPERTIES_BASE_PATH + PKCS11_FILE_NAME;
             } else if (SystemUtils.getInstance().isUnix()) {
-                Parameter.SYSTEM_PROPERTY_FILEPATH = Parameter.LINUX_PROPERTIES_BASE_PATH + "izenpesigner-desktop.properties";
-                Parameter.PKCS11_FILEPATH = Parameter.LINUX_PROPERTIES_BASE_PATH + "pkcs11.properties";
+                SYSTEM_PROPERTY_FILEPATH = LINUX_PROPERTIES_BASE_PATH + PROPERTIES_FILE_NAME;
+                PKCS11_FILEPATH = LINUX_PROPERTIES_BASE_PATH + PKCS11_FILE_NAME;
             } else if (SystemUtils.getInstance().isMac()) {
-                Parameter.SYSTEM_PROPERTY_FILEPATH = Parameter.MAC_PROPERTIES_BASE_PATH + "izenpesigner-desktop.properties";
-                Parameter.PKCS11_FILEPATH = Parameter.MAC_PROPERTIES_BASE_PATH + "pkcs11.properties";
+                SYSTEM_PROPERTY_FILEPATH = MAC_PROPERTIES_BASE_PATH + PROPERTIES_FILE_NAME;
+                PKCS11_FILEPATH = MAC_PROPERTIES_BASE_PATH + PKCS11_FILE_NAME;
             } else {
-                Parameter.SYSTEM_PROPERTY_FILEPATH = null;
-                Parameter.PKCS11_FILEPATH = null;
-                Tracer.trace("Idazki Desktop no esta preparado para ejecutarse en este sistema operativo: " + Parameter.OS_NAME);
+                SYSTEM_PROPERTY_FILEPATH = null;
+                PKCS11_FILEPATH = null;
+                Tracer.trace("Idazki Desktop no esta preparado para ejecutarse en este sistema operativo: " + OS_NAME);
             }
             byte[] data = Filesystem.readResourceContents("/resources/core.properties");
             Properties properties = new Properties();
             properties.load(new ByteArrayInputStream(data));
-            Parameter.VERSION = properties.getProperty("version");
-            Parameter.TAG = properties.getProperty("tag");
-            Parameter.VERSION_HAS_SUPPORT = new Boolean(properties.getProperty("versionhassupport"));
+            VERSION = properties.getProperty("version");
+            TAG = properties.getProperty("tag");
+            VERSION_HAS_SUPPORT = Boolean.parseBoolean(properties.getProperty("versionhassupport"));
             Tracer.trace("Fichero de propiedades cargado...");
-            data = Filesystem.readFileContents(Parameter.SYSTEM_PROPERTY_FILEPATH);
+            data = Filesystem.readFileContents(SYSTEM_PROPERTY_FILEPATH);
             properties = new Properties();
             properties.load(new ByteArrayInputStream(data));
-            Parameter.ENABLE_PIN_CACHE = ((properties.getProperty("enablePinCache") == null) ? false : Boolean.parseBoolean(properties.getProperty("enablePinCache")));
-            Parameter.MAX_PIN_SESSION = ((properties.getProperty("maxPinSession") == null) ? 0L : Utils.getMaxPinSessionAllowed(Long.parseLong(properties.getProperty("maxPinSession"))));
-            Parameter.LOG4J_APPEND = ((properties.getProperty("log4jAppend") == null) ? false : Boolean.parseBoolean(properties.getProperty("log4jAppend")));
+            ENABLE_PIN_CACHE = ((properties.getProperty("enablePinCache") == null) ? false : Boolean.parseBoolean(properties.getProperty("enablePinCache")));
+            MAX_PIN_SESSION = ((properties.getProperty("maxPinSession") == null) ? 0L : Utils.getMaxPinSessionAllowed(Long.parseLong(properties.getProperty("maxPinSession"))));
+            LOG4J_APPEND = ((properties.getProperty("log4jAppend") == null) ? false : Boolean.parseBoolean(properties.getProperty("log4jAppend")));
             Tracer.trace("Fichero de propiedades del sistema cargado...");
-            data = Filesystem.readFileContents(Parameter.CACHE_PROPERTY_FILEPATH);
+            data = Filesystem.readFileContents(CACHE_PROPERTY_FILEPATH);
             properties = new Properties();
             properties.load(new ByteArrayInputStream(data));
-            Parameter.PIN = properties.getProperty("pin");
-            Parameter.PASSWORD = properties.getProperty("password");
+            PIN = properties.getProperty("pin");
+            PASSWORD = properties.getProperty("password");
             Tracer.trace("Fichero de propiedades de cacheo cargado...");
         } catch (Exception e) {
             Tracer.trace("Ha ocurrido un error al cargar el fichero de propiedades: " + e);

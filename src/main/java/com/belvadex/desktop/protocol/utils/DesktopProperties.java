@@ -43,8 +43,8 @@ public class DesktopProperties {
                                                             + FILE_SEPARATOR + "Contents"
                                                             + FILE_SEPARATOR + "Java" + FILE_SEPARATOR;
     private static final String DEFAULT_PROPERTIES_BASE_PATH =  "/resources/";
-    private static final String DEFAULT_PROPERTIES_FILE_PATH =  "/resources/izenpesigner-desktop.properties";
-    private static final String DEFAULT_PROPERTIES_PROXY_FILE_PATH =  "/resources/izenpesigner-proxy.properties";
+    private static final String DEFAULT_PROPERTIES_FILE_PATH =  DEFAULT_PROPERTIES_BASE_PATH + PROPERTIES_FILE_NAME;
+    private static final String DEFAULT_PROPERTIES_PROXY_FILE_PATH =  DEFAULT_PROPERTIES_BASE_PATH + PROPERTIES_PROXY_FILE_NAME;
     private static Properties SYSTEM_PROPERTIES = new Properties();
     private static Properties DEFAULT_PROPERTIES = new Properties();
     private static Properties PROXY_SYSTEM_PROPERTIES = new Properties();
