@@ -50,7 +50,7 @@ public class HiAPI {
 	// instancia compartida, creada bajo demanda
 	public static HiAPI m_singleton = null;
 
-	public static HiAPI signleton() {
+	public static HiAPI singleton() {
 		if (m_singleton == null) {
 			m_singleton = new HiAPI();
 			Tracer.trace("skin: '" + i18n.get("SKIN_NAME") + "'");
@@ -858,17 +858,17 @@ public class HiAPI {
 					documentXMLEncoding);
 
 			// firmar
-			String signeDocumentXML = signXAdESEnvelopedSelectNode(documentXML,
+			String signedDocumentXML = signXAdESEnvelopedSelectNode(documentXML,
 					documentNodeToSign, documentNodeToInsert,
 					canonicalizationMethod, documentXMLEncoding);
-			if (signeDocumentXML == null) {
+			if (signedDocumentXML == null) {
 				// error ya tratado
 				return null;
 			}
 
 			// codificar el resultado en base64
 			String signatureBase64 = Base64.encodeString(
-					signeDocumentXML, "UTF-8");
+					signedDocumentXML, "UTF-8");
 
 			return signatureBase64;
 		} catch (UnsupportedEncodingException e) {
@@ -1070,13 +1070,8 @@ public class HiAPI {
 		// progreso de la operación en el cliente)
 		final ProgressDialog dlg = new ProgressDialog();
 
-		// codigo de operación
-		final String _signatureOperation;
-
 		try {
 			Tracer.trace("core::sign::" + signatureOperation);
-
-			_signatureOperation = signatureOperation;
 
 			// tipo de la firma procesada
 			int signatureType = SignDialogEntry.EXTRACT_NONE;
@@ -1247,59 +1242,59 @@ public class HiAPI {
 
 							// extension por defecto y tipo del resultado
 							if (PARAM_SIGN_CAdES_SIGN_ATTACHED
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								e.constructDefaultExtension(null, "cades")
 										.setBinaryResult(true);
 							} else if (PARAM_SIGN_CAdES_COSIGN_ATTACHED
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								e.constructDefaultExtension(null, "cades")
 										.setBinaryResult(true);
 							} else if (PARAM_SIGN_CAdES_SIGN_DETTACHED
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								e.constructDefaultExtension(null, "cades")
 										.setBinaryResult(true);
 							} else if (PARAM_SIGN_CAdES_COSIGN_DETTACHED
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								e.constructDefaultExtension(null, "cades")
 										.setBinaryResult(true);
 							} else if (PARAM_SIGN_XAdES_SIGN_DETTACHED
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								e.constructDefaultExtension(null, "xades")
 										.setBinaryResult(false);
 							} else if (PARAM_SIGN_XAdES_SIGN_ENVELOPING
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								e.constructDefaultExtension(null, "xades")
 										.setBinaryResult(false);
 							} else if (PARAM_SIGN_XAdES_COUNTERSIGN_ENVELOPING
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								e.constructDefaultExtension(null, "xades")
 										.setBinaryResult(false);
 							} else if (PARAM_SIGN_XAdES_COSIGN_ENVELOPED
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								e.constructDefaultExtension(null, "xades")
 										.setBinaryResult(false);
 							} else if (PARAM_SIGN_PADES
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								e.constructDefaultExtension("pdf", "pdf")
 										.setBinaryResult(true);
 							} else if (PARAM_SIGN_PADES_TSA
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								e.constructDefaultExtension("pdf", "pdf")
 										.setBinaryResult(true);
 							} else if (PARAM_SIGN_PDF
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								e.constructDefaultExtension("pdf", "pdf")
 										.setBinaryResult(true);
 							} else if (PARAM_SIGN_PDF_TSA
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								e.constructDefaultExtension("pdf", "pdf")
 										.setBinaryResult(true);
 							} else if (PARAM_SIGN_PADES
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								e.constructDefaultExtension("pdf", "pdf")
 										.setBinaryResult(true);
 							} else if (PARAM_SIGN_CMS_COSIGN_DETTACHED
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								e.constructDefaultExtension(null, "cades")
 										.setBinaryResult(true);
 							}
@@ -1309,27 +1304,27 @@ public class HiAPI {
 
 							// cada tipo de firma
 							if (PARAM_SIGN_CAdES_SIGN_ATTACHED
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								output = cades.signAttached(e
 										.getInputContentAsByteArray());
 							} else if (PARAM_SIGN_CAdES_COSIGN_ATTACHED
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								output = cades.cosignAttached(e
 										.getInputContentAsByteArray());
 							} else if (PARAM_SIGN_CAdES_SIGN_DETTACHED
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								output = cades.signHashDettached(e
 										.getInputHash());
 							} else if (PARAM_SIGN_CAdES_COSIGN_DETTACHED
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								output = cades.cosignDettached(e
 										.getInputContentAsByteArray());
 							} else if (PARAM_SIGN_CMS_COSIGN_DETTACHED
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								output = cades.cosignDettached(e
 										.getInputContentAsByteArray());
 							} else if (PARAM_SIGN_XAdES_SIGN_DETTACHED
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								// firmar el hash si la entrada es un hash
 								if (e.getInputType() == INPUT_HASH) {
 									output = xades.signHashDettached(
@@ -1341,44 +1336,44 @@ public class HiAPI {
 								}
 
 							} else if (PARAM_SIGN_XAdES_SIGN_ENVELOPING
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								output = xades.signEnveloping(
 										e.getInputContentAsByteArray(), false,
 										null);
 							} else if (PARAM_SIGN_XAdES_COUNTERSIGN_ENVELOPING
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								output = xades.countersignEnveloping(
 										e.getInputContentAsByteArray(), null);
 							} else if (PARAM_SIGN_XAdES_COSIGN_ENVELOPED
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								output = xades.cosignEnveloped(
 										e.getInputContentAsByteArray(), null);
 							} else if (PARAM_SIGN_PDF
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								output = pades.signPades(
 										e.getInputContentAsByteArray(),
 										e.getInputConfig(), false,
 										MakeSignature.CryptoStandard.CMS);
 							} else if (PARAM_SIGN_PDF_TSA
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								output = pades.signPades(
 										e.getInputContentAsByteArray(),
 										e.getInputConfig(), true,
 										MakeSignature.CryptoStandard.CMS);
 							} else if (PARAM_SIGN_PADES
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								output = pades.signPades(
 										e.getInputContentAsByteArray(),
 										e.getInputConfig(), false,
 										MakeSignature.CryptoStandard.CADES);
 							} else if (PARAM_SIGN_PADES_TSA
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								output = pades.signPades(
 										e.getInputContentAsByteArray(),
 										e.getInputConfig(), true,
 										MakeSignature.CryptoStandard.CADES);
 							} else if (PARAM_SIGN_FACTURAE
-									.equals(_signatureOperation)) {
+									.equals(signatureOperation)) {
 								output = xades
 										.signFacturae(e
 												.getInputContentAsByteArray());

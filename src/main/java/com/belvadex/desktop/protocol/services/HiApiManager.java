@@ -45,7 +45,7 @@ public class HiApiManager {
 
     public HiApiManager(ServiceManager service) {
         this.service = service;
-        this.core = HiAPI.signleton();
+        this.core = HiAPI.singleton();
         this.core.clearInputs();
     }
 
