@@ -23,7 +23,7 @@ public class SignDialogEntry {
 	//  One of these two is not null:
 	private File   m_elementFileName;
 	private byte[] m_elementContents;
-	private boolean m_elementConentesIsText;
+	private boolean m_elementContentsIsText;
 
 	private ObjectSignatureInformation m_objectSignatureInformation;
 
@@ -31,7 +31,7 @@ public class SignDialogEntry {
 
 	public File getFileName(){ return m_elementFileName; }
 	public byte[] getContents(){ return m_elementContents; }
-	public boolean isText(){ return m_elementConentesIsText; }
+	public boolean isText(){ return m_elementContentsIsText; }
 
 	public ObjectSignatureInformation getOSI(){ return m_objectSignatureInformation; }
 
@@ -48,7 +48,7 @@ public class SignDialogEntry {
 	public SignDialogEntry(int extractSignature, byte[] data, boolean isText) {
 		this.m_elementFileName = null;
 		this.m_elementContents = data;
-		this.m_elementConentesIsText = isText;
+		this.m_elementContentsIsText = isText;
 		this.m_objectSignatureInformation = null;
 		this.m_extractSignature = extractSignature;
 		extractSignatures();
@@ -83,7 +83,7 @@ public class SignDialogEntry {
 
 	public void extractContent() {
 		if (this.m_elementContents != null) {
-			if (this.m_elementConentesIsText) {
+			if (this.m_elementContentsIsText) {
 				GUI.msgbox(new String(this.m_elementContents), null, true, false);
 			} else {
 				try {
