@@ -698,8 +698,7 @@ public class GUI {
 				URI uri;
 				if (SystemUtils.getInstance().isWindows()) {
 					urlPath = "https://www.vendor.example/desktop_windows";
-					uri = new URI(
-							"https://www.vendor.example/desktop_windows");
+					uri = new URI(urlPath);
 					desktop = Desktop.getDesktop();
 					desktop.browse(uri);
 				} else if (SystemUtils.getInstance().isUnix()) {
@@ -710,8 +709,7 @@ public class GUI {
 					desktop.browse(uri);
 				} else if (SystemUtils.getInstance().isMac()) {
 					urlPath = "https://www.vendor.example/desktop_mac";
-					uri = new URI(
-							"https://www.vendor.example/desktop_mac");
+					uri = new URI(urlPath);
 					desktop = Desktop.getDesktop();
 					desktop.browse(uri);
 				}

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -78,11 +79,11 @@ public class DesktopApplication extends JFrame {
 				catch (Exception e) {
 					Tracer.trace("Error", e);
 					e.printStackTrace();
-					GUI.messageDialog("Error: " + e.toString(), 0);
+					GUI.messageDialog("Error: " + e.toString(), JOptionPane.ERROR_MESSAGE);
 				} catch (Error e) {
 					Tracer.trace("Error ", e);
 					e.printStackTrace();
-					GUI.messageDialog("Error: " + e.toString(), 0);
+					GUI.messageDialog("Error: " + e.toString(), JOptionPane.ERROR_MESSAGE);
 				}finally {
 					// Cerramos explicitamente
 					SplashScreenUtils.getInstance().hide();

@@ -18,6 +18,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -122,12 +123,12 @@ public class DesktopApplicationMAC extends JFrame {
                 } catch (Exception e) {
                     Tracer.trace("Error", e);
                     e.printStackTrace();
-                    GUI.messageDialog("Error: " + e.toString(), 0);
+                    GUI.messageDialog("Error: " + e.toString(), JOptionPane.ERROR_MESSAGE);
 
                 } catch (Error e) {
                     Tracer.trace("Error ", e);
                     e.printStackTrace();
-                    GUI.messageDialog("Error: " + e.toString(), 0);
+                    GUI.messageDialog("Error: " + e.toString(), JOptionPane.ERROR_MESSAGE);
                 } finally {
                     SplashScreenUtils.getInstance().hide();
                     if (PARAMS.length > 0) {
